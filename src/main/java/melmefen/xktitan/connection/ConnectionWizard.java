@@ -1,0 +1,63 @@
+package melmefen.xktitan.connection;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
+
+import melmefen.xktitan.R;
+
+/**
+ * Hosts the connection wizard. It either goes straight to pairing one device or starts at the
+ * wizard home screen.
+ */
+public class ConnectionWizard extends FragmentActivity {
+
+    @Override
+    @SuppressLint("Recycle")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.connection_wizard);
+        Intent intent=getIntent();
+        Fragment fragment;
+        FragmentTransaction fragmentTransaction;
+        // Pairs a given device directly. SelectedTab (default 0) and DeviceAddress are passed on
+        // to Proximity.
+        if (intent.getBooleanExtra("PairGivenDevice",false)){
+            Bundle bundle=new Bundle();
+            bundle.putInt("SelectedTab",intent.getIntExtra("SelectedTab",0));
+            bundle.putString("DeviceAddress",intent.getStringExtra("DeviceAddress"));
+            bundle.putBoolean("PairGivenDevice",true);
+            fragment= new Proximity();
+            fragment.setArguments(bundle);
+        }
+        else {
+            fragment = new WizardHome();
+
+        }
+        fragmentTransaction = getFragmentManager().beginTransaction();
+
+        fragmentTransaction.replace(R.id.container,fragment);
+        fragmentTransaction.commit();
+
+
+    }
+
+    /**
+     * Permission results reach only the activity, so they are forwarded to the fragment tagged
+     * "Step_one". That fragment callback exists only from API 23.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment f=getFragmentManager().findFragmentByTag("Step_one");
+        if (f!=null) {
+            if ( Build.VERSION.SDK_INT >= 23)
+                f.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}
