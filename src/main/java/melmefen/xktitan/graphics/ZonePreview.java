@@ -44,8 +44,8 @@ public class ZonePreview extends View{
 		this.totalPreview = totalPreview;
 	}
 	
-	public void setPreview(float phases, List<AnimationFrameType> frames, double duration){
-		numberOfPhases = phases;
+	public void setPreview(double phases, List<AnimationFrameType> frames, double duration){
+		numberOfPhases = (float) phases;
 		this.frames = frames;
 		this.duration = duration;	
 	}

@@ -24,7 +24,7 @@ import java.util.List;
 
 import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.R;
-import melmefen.xktitan.drag_sort_list.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import melmefen.xktitan.helper.SongDetail;
 import melmefen.xktitan.util.BitmapHandler;
 

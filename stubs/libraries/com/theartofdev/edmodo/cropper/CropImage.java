@@ -1,0 +1,70 @@
+// Stand-in for the image cropper's CropImage (com.theartofdev.edmodo.cropper is not served): starts
+// CropImageActivity, which crops the picture to the asked aspect ratio, and reads back its result.
+package com.theartofdev.edmodo.cropper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public class CropImage {
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
+    static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
+    static final String EXTRA_ASPECT_X = "CROP_IMAGE_EXTRA_ASPECT_X";
+    static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
+    static final String EXTRA_ERROR = "CROP_IMAGE_EXTRA_ERROR";
+
+    public static ActivityBuilder activity(Uri uri) {
+        return new ActivityBuilder(uri);
+    }
+
+    public static ActivityResult getActivityResult(Intent data) {
+        if (data == null) return null;
+        return new ActivityResult(data.getData(), (Exception) data.getSerializableExtra(EXTRA_ERROR));
+    }
+
+    public static class ActivityBuilder {
+        private final Uri source;
+        private int aspectX, aspectY;
+
+        ActivityBuilder(Uri source) {
+            this.source = source;
+        }
+
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
+            return this;
+        }
+
+        public ActivityBuilder setAspectRatio(int x, int y) {
+            aspectX = x;
+            aspectY = y;
+            return this;
+        }
+
+        public void start(Activity activity) {
+            Intent intent = new Intent(activity, CropImageActivity.class)
+                    .putExtra(EXTRA_SOURCE, source)
+                    .putExtra(EXTRA_ASPECT_X, aspectX)
+                    .putExtra(EXTRA_ASPECT_Y, aspectY);
+            activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+    }
+
+    public static class ActivityResult {
+        private final Uri uri;
+        private final Exception error;
+
+        ActivityResult(Uri uri, Exception error) {
+            this.uri = uri;
+            this.error = error;
+        }
+
+        public Uri getUri() {
+            return uri;
+        }
+
+        public Exception getError() {
+            return error;
+        }
+    }
+}
