@@ -167,7 +167,7 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
         swipeRefreshLayout.setOnRefreshListener(this);
         //Disable swipe in drawer layout
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        int dAdapterCurrentIndex = 0;
+        int dAdapterCurrentIndex = getIntent().getIntExtra("SelectedTab", 0);
         //Create the tabs here
         for (int tabIndex = 0; tabIndex < TOTAL_TABS; tabIndex++) {
             mActionBar.addTab

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -43,6 +44,17 @@ public class Robo {
         Intent bind = new Intent(app(), BluetoothLeService.class);
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, bind).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app(), BluetoothLeService.class), service.onBind(bind));
+    }
+
+    /** Opens the screen the given one started last, as Android would. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    public static void click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        idle(100);
     }
 
     /** Runs the main looper and lets real timers run until the condition holds. */

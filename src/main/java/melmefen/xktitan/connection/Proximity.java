@@ -983,7 +983,7 @@ public class Proximity extends Fragment implements View.OnClickListener {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
+            AppGlobal.mBluetoothLeService = mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
             }
@@ -1047,6 +1047,7 @@ public class Proximity extends Fragment implements View.OnClickListener {
             			break;
             		}
             	}
+            	getActivity().sendBroadcast(new Intent("NotifyAdapterZones"));
             	Log.i(TAG, "Adpter and markers notified");
             } else if ("ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
             	if(deviceAddress != null) {
