@@ -21,6 +21,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import melmefen.xktitan.helper.MelmeFenController;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -67,6 +69,11 @@ public class LightController {
                 });
             }
         });
+    }
+
+    /** The controller as the app stores it once paired, for runs that start with it paired before. */
+    public MelmeFenController stored() {
+        return new MelmeFenController(device, text(NAME), device.getName().replace("MelmeFen", ""), text(ZONE_1), text(ZONE_2), text(ZONE_3), rssi);
     }
 
     public static UUID uuid(String characteristic) {

@@ -1,6 +1,7 @@
 package melmefen.xktitan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.connection.ConnectionWizard;
 import melmefen.xktitan.helper.BasePattern;
 import melmefen.xktitan.helper.PresetBasePatterns;
+import standin.LightController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,5 +46,13 @@ public class StartTest {
         Robo.idle(1200);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ConnectionWizard.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashOpensHomeWithAStoredController() throws Exception {
+        new XkTitanDB(Robo.app()).addController(new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"A"}, false).stored());
+        Splash splash = Robolectric.setupActivity(Splash.class);
+        Robo.idle(1200);
+        assertTrue(Robo.follow(splash) instanceof Home);
     }
 }
