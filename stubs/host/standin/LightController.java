@@ -52,7 +52,7 @@ public class LightController {
         add(SETTING, readWrite, new byte[]{0, (byte) (autoOff ? 1 : 0)});
         String[] zoneChars = {ZONE_1, ZONE_2, ZONE_3};
         for (int i = 0; i < 3; i++) {
-            add(zoneChars[i], readWrite, (i < zoneNames.length ? zoneNames[i] : "").getBytes(StandardCharsets.UTF_8));
+            add(zoneChars[i], readWrite, (i < zoneNames.length ? zoneNames[i] : "Zone " + (i + 1)).getBytes(StandardCharsets.UTF_8));
         }
         add(COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[]{0});
         shadowOf(device).setGattConnectionInterceptor(new org.robolectric.shadows.ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {

@@ -187,6 +187,7 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(controllerBroadCastReciever);
         stopRssiTimer();
     }
 

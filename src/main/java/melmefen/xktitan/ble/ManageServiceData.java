@@ -241,12 +241,13 @@ public class ManageServiceData {
                 db.updateZoneNumAndConnectionStatus(zone);
                 // set zone images
                 List<String> zoneImages = db.getZoneImages(deviceAddress);
-                // When any images exist, at least three are expected, one per zone.
-                if (zoneImages.size() > 0) {
+                // One image per stored zone, so a controller may have fewer than three.
+                if (zoneImages.size() > 0)
                     controller.setZone1ImgPath(zoneImages.get(0));
+                if (zoneImages.size() > 1)
                     controller.setZone2ImgPath(zoneImages.get(1));
+                if (zoneImages.size() > 2)
                     controller.setZone3ImgPath(zoneImages.get(2));
-                }
             }
             else {
 

@@ -39,7 +39,7 @@ public class WizardTest {
     }
 
     /** Splash, then the wizard's first screen. */
-    static Activity wizard() throws Exception {
+    public static Activity wizard() throws Exception {
         Activity splash = Robolectric.setupActivity(Splash.class);
         Robo.idle(1100);
         return Robo.follow(splash);
