@@ -59,10 +59,9 @@ public class HomeTest {
         return new LightController(ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
     }
 
-    static View openDrawer(Home home) throws Exception {
+    public static View openDrawer(Home home) throws Exception {
         home.getSupportActionBar().getCustomView().findViewById(R.id.drawerIcon).performClick();
         Robo.idle(100);
-        Robo.layout(home);
         return home.findViewById(R.id.deviceList);
     }
 
@@ -163,7 +162,7 @@ public class HomeTest {
         assertTrue(db.isControllerConnectedBefore(ADDRESS) != db.isControllerConnectedBefore("66:77:88:99:AA:BB"));
     }
 
-    static String frames(LightController controller) {
+    public static String frames(LightController controller) {
         StringBuilder b = new StringBuilder("[");
         synchronized (controller.commands) {
             for (byte[] f : controller.commands) b.append(b.length() > 1 ? ", " : "").append(Arrays.toString(f));
@@ -171,7 +170,7 @@ public class HomeTest {
         return b.append("]").toString();
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder b = new StringBuilder();
         if (view instanceof ViewGroup) {

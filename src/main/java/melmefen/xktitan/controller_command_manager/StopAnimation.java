@@ -35,17 +35,22 @@ public class StopAnimation {
     }
 
     /**
-     * The field is read only when the posted runnable runs, so a second call before then replaces
-     * the list for both runs.
+     * Each request keeps its own list: the field is set only when its posted runnable runs, so
+     * several calls in one pass stop every zone.
      */
-    public void stopAnimation(List<Zone> zones){
-        this.zones = zones;
+    public void stopAnimation(final List<Zone> zones){
         if (stopAnimThread.isAlive()){
             stopAnimThread.interrupt();
         }
         // post runs stopAnimThread's run() on the handler's thread; the Thread itself is never
         // started.
-        handler.post(stopAnimThread);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                StopAnimation.this.zones = zones;
+                stopAnimThread.run();
+            }
+        });
     }
 
     public void stopAnimation(Zone zone){
