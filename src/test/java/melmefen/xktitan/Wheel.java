@@ -24,9 +24,14 @@ public class Wheel {
     }
 
     public float field(String name) throws Exception {
-        Field f = view.getClass().getDeclaredField(name);
+        return ((Number) get(view, name)).floatValue();
+    }
+
+    /** A field of the app's own object, as a debugger would show it. */
+    public static Object get(Object of, String name) throws Exception {
+        Field f = of.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return ((Number) f.get(view)).floatValue();
+        return f.get(of);
     }
 
     MotionEvent event(int action, float radius, double degrees) {

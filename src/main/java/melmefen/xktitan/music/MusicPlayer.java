@@ -44,7 +44,7 @@ import melmefen.xktitan.tabs.Music;
  */
 public class MusicPlayer extends Fragment implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
     private final String TAG = MusicPlayer.class.getSimpleName();
-    public static final String MusicBroadCastReceiver = "MusicBroadcast";
+    public static final String MusicBroadCastReceiver = "MusicPlayerBroadcast";
     public static final String BROADCAST_ACTION = "StopTrack";
     public static final String STOP_TRACK = "StopTrack";
     public static final String CHANGE_TRACK = "ChangeTrack";

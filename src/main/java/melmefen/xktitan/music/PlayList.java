@@ -180,14 +180,14 @@ public class PlayList extends Activity implements View.OnClickListener{
             // If the list is now empty, index becomes -1 and the player is told to stop.
             if (MusicPlayer.playList.size() == 0) {
                 MusicPlayer.index = -1;
-                sendBroadcast(new Intent("MusicBroadcast").putExtra("StopTrack", "StopTrack"));
+                sendBroadcast(new Intent(MusicPlayer.MusicBroadCastReceiver).putExtra("StopTrack", "StopTrack"));
             } else if (isCurrentSong) {
                 // Keeps index inside the shorter list. For example, with 5 songs, index 4 and 2
                 // deletions, the size is 3 and index becomes 2.
                 if (MusicPlayer.index >= MusicPlayer.playList.size()) {
                     MusicPlayer.index = MusicPlayer.playList.size() - 1;
                 }
-                sendBroadcast(new Intent("MusicBroadcast").putExtra("StopTrack", "ChangeTrack"));
+                sendBroadcast(new Intent(MusicPlayer.MusicBroadCastReceiver).putExtra("StopTrack", "ChangeTrack"));
             } else {
                 if (MusicPlayer.index >= MusicPlayer.playList.size()) {
                     MusicPlayer.index = MusicPlayer.playList.size() - 1;

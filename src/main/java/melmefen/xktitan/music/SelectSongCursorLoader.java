@@ -40,7 +40,7 @@ public class SelectSongCursorLoader extends CursorAdapter {
         int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
 
         // Runs a separate album query for every bound row to find its art path.
-        Cursor c = selectSong.managedQuery(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+        Cursor c = selectSong.getContentResolver().query(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.Albums._ID,
                         MediaStore.Audio.AlbumColumns.ALBUM_ART},
@@ -66,9 +66,9 @@ public class SelectSongCursorLoader extends CursorAdapter {
 
         final SongDetail temp = new SongDetail(thisId, thisTitle, thisArtist, albumName, albumImage, albumPath, songPath);
 
-        // A new SongDetail is appended on every bind, so this list grows each time rows are
-        // rebound. Click handlers index it by cursor position.
-        selectSong.songs.add(temp);
+        // The list holds each row's song at its cursor position, which click handlers index by.
+        while (selectSong.songs.size() <= cursor.getPosition()) selectSong.songs.add(null);
+        selectSong.songs.set(cursor.getPosition(), temp);
 
         // The row and its checkbox are tagged with the cursor position because views are recycled.
         // Handlers read the tag at click time, not at bind time.

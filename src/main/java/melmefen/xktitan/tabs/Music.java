@@ -100,7 +100,7 @@ public class Music extends Fragment implements View.OnClickListener {
             switch (action) {
                 case UPDATE_ZONES: {
                     manageMusicZones();
-                    if (dialogFragment.getDialog().isShowing()) {
+                    if (dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()) {
                         dialogFragment.updateZones();
                     }
                 }

@@ -1,0 +1,228 @@
+package melmefen.xktitan.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.PointF;
+import android.media.audiofx.Visualizer;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melmefen.xktitan.AppGlobal;
+import melmefen.xktitan.DB.XkTitanDB;
+import melmefen.xktitan.Home;
+import melmefen.xktitan.HomeTest;
+import melmefen.xktitan.R;
+import melmefen.xktitan.Robo;
+import melmefen.xktitan.Wheel;
+import melmefen.xktitan.helper.SongDetail;
+import melmefen.xktitan.music.MusicPlayer;
+import standin.LightController;
+import standin.MediaLibrary;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicTest {
+    LightController controller;
+    MediaLibrary library;
+    Home home;
+    XkTitanDB db;
+
+    @Before
+    public void setUp() throws Exception {
+        Robo.phone();
+        shadowOf(Robo.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        AppGlobal.songIndex = -1;
+        AppGlobal.musicOffZones.clear();
+        MusicPlayer.index = -1;
+        db = new XkTitanDB(Robo.app());
+        library = MediaLibrary.install();
+        controller = new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+    }
+
+    /** Songs already in the playlist from an earlier run, oldest first. */
+    void playlist(String... titles) {
+        for (String title : titles) {
+            String path = "/sdcard/Music/" + title + ".mp3";
+            long id = library.addSong(title, "Band", "Album", path, 180000);
+            db.addSong(new SongDetail(id, title, "Band", "Album", null, null, path));
+        }
+    }
+
+    void openMusic() throws Exception {
+        home = HomeTest.homeWith(controller);
+        home.mActionBar.selectTab(home.mActionBar.getTabAt(2));
+        Robo.idle(1300);
+        controller.commands.clear();
+    }
+
+    String title() {
+        return ((TextView) home.findViewById(R.id.micMusicSwitch).findViewById(R.id.title)).getText().toString();
+    }
+
+    void click(int id) throws Exception {
+        home.findViewById(R.id.micMusicSwitch).findViewById(id).performClick();
+        Robo.idle(100);
+    }
+
+    static List<String> titles(List<SongDetail> songs) {
+        List<String> titles = new ArrayList<>();
+        for (SongDetail s : songs) titles.add(s.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void songsTickedInSelectSongJoinThePlaylist() throws Exception {
+        library.addSong("Alpha", "Band", "One", "/sdcard/Music/alpha.mp3", 1000);
+        library.addSong("Beta", "Band", "One", "/sdcard/Music/beta.mp3", 1000);
+        library.addSong("Gamma", "Band", "Two", "/sdcard/Music/gamma.mp3", 1000);
+        openMusic();
+        click(R.id.playList);
+        Activity playList = Robo.follow(home);
+        playList.findViewById(R.id.addSongLayout).performClick();
+        Activity select = Robo.follow(playList);
+        ListView songs = (ListView) select.findViewById(R.id.songList);
+        Robo.waitFor(() -> songs.getChildCount() == 3, 5000);
+        songs.getChildAt(0).performClick();
+        songs.getChildAt(2).performClick();
+        select.findViewById(R.id.addSongs).performClick();
+        assertTrue(select.isFinishing());
+        assertEquals("[Gamma, Alpha]", titles(db.getPlayList()).toString());
+    }
+
+    @Test
+    public void addingWithNothingTickedOnlyAsks() throws Exception {
+        library.addSong("Alpha", "Band", "One", "/sdcard/Music/alpha.mp3", 1000);
+        openMusic();
+        click(R.id.playList);
+        Activity playList = Robo.follow(home);
+        playList.findViewById(R.id.addSongLayout).performClick();
+        Activity select = Robo.follow(playList);
+        select.findViewById(R.id.addSongs).performClick();
+        assertEquals("Please select the song to add", ShadowToast.getTextOfLatestToast());
+        assertTrue(db.getPlayList().isEmpty());
+    }
+
+    @Test
+    public void playNextAndPreviousChangeTheSong() throws Exception {
+        playlist("One", "Two", "Three");
+        openMusic();
+        click(R.id.musicMode); // shuffle → repeat, so that next and previous walk the list
+        click(R.id.playPause);
+        assertEquals("Three", title());
+        click(R.id.forward);
+        assertEquals("Two", title());
+        click(R.id.backward);
+        assertEquals("Three", title());
+    }
+
+    @Test
+    public void theMusicLevelSetsTheBrightnessOfTheMusicZones() throws Exception {
+        playlist("One");
+        openMusic();
+        new Wheel(home.findViewById(R.id.musicPlayerWheel));
+        click(R.id.playPause);
+        Visualizer visualizer = (Visualizer) Wheel.get(home.getSupportFragmentManager().findFragmentByTag("2").getChildFragmentManager().getFragments().get(0), "visualizer");
+        assertTrue(level(visualizer, 0) < level(visualizer, 110));
+    }
+
+    /** Plays a waveform swinging the given amount around silence; returns the brightness the music zones get. */
+    int level(Visualizer visualizer, final int swing) throws Exception {
+        shadowOf(visualizer).setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getWaveForm(byte[] waveform) {
+                for (int i = 0; i < waveform.length; i++) waveform[i] = (byte) (128 + (i % 2 == 0 ? swing : -swing));
+                return Visualizer.SUCCESS;
+            }
+        });
+        for (int i = 0; i < 5; i++) {
+            shadowOf(visualizer).triggerDataCapture();
+            Robo.idle(60);
+        }
+        controller.commands.clear();
+        Robo.idle(200);
+        byte[] last = controller.commands.get(controller.commands.size() - 1);
+        assertEquals("[0, 7, 4]", java.util.Arrays.toString(java.util.Arrays.copyOf(last, 3)));
+        return last[3] & 0xFF;
+    }
+
+    @Test
+    public void deletingThePlayingSongChangesTheTrack() throws Exception {
+        playlist("One", "Two");
+        openMusic();
+        click(R.id.musicMode);
+        click(R.id.playPause);
+        assertEquals("Two", title());
+        click(R.id.playList);
+        Activity playList = Robo.follow(home);
+        ListView list = (ListView) playList.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Robo.idle(100);
+        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        playList.findViewById(R.id.delete).performClick();
+        Robo.idle(200);
+        assertEquals("[One]", titles(db.getPlayList()).toString());
+        assertEquals("One", title());
+    }
+
+    @Test
+    public void aZoneTakenOutOfTheMusicRunsItsOwnPattern() throws Exception {
+        openMusic();
+        View wheel = home.findViewById(R.id.musicPlayerWheel);
+        new Wheel(wheel).tap(10, 45);
+        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("Music");
+        View zonesView = dialog.getView().findViewById(R.id.musicSyncZonesView);
+        zonesView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        zonesView.layout(0, 0, 1080, 1800);
+        Wheel zones = new Wheel(zonesView);
+        @SuppressWarnings("unchecked")
+        PointF centre = ((List<PointF>) Wheel.get(zonesView, "zoneCenters")).get(1);
+        controller.commands.clear();
+        zones.tap((float) Math.hypot(centre.x, centre.y), Math.toDegrees(Math.atan2(centre.y, centre.x)));
+        Robo.idle(200);
+        assertEquals(1, AppGlobal.musicOffZones.size());
+        int seq = AppGlobal.musicOffZones.get(0).getZoneSeq();
+        String frames = HomeTest.frames(controller);
+        assertTrue(frames, frames.contains("[0, " + seq + ", 5, 0]") && frames.contains("[0, " + seq + ", 4, -1, -1, -1]"));
+    }
+
+    @Test
+    public void unpairingWithTheMusicTabOpenKeepsTheTab() throws Exception {
+        playlist("One");
+        openMusic();
+        click(R.id.playPause);
+        View list = HomeTest.openDrawer(home);
+        ((View) list.findViewById(R.id.zone1Switch).getParent().getParent()).performLongClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Robo.idle(300);
+        assertEquals(0, db.getPairedControllerCount());
+        assertEquals("One", title());
+        assertNotEquals(null, home.findViewById(R.id.musicPlayerWheel));
+    }
+}
