@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,13 @@ public class MusicTest {
         db = new XkTitanDB(Robo.app());
         library = MediaLibrary.install();
         controller = new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+    }
+
+    /** Leaving the tab ends its player or recorder and their loops. */
+    @After
+    public void leaveTheTab() throws Exception {
+        if (home != null) home.mActionBar.selectTab(home.mActionBar.getTabAt(3));
+        Robo.idle(200);
     }
 
     /** Songs already in the playlist from an earlier run, oldest first. */
