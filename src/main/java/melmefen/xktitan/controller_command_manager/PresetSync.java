@@ -25,10 +25,9 @@ public class PresetSync {
     List<PresetBasePatterns> presets = new ArrayList<>();
     int INTERVAL = 100;
     /**
-     * This thread is created once per instance, and a Thread can only be started once. A second
-     * syncOnBoardPresets call on the same instance throws IllegalThreadStateException.
+     * Each syncOnBoardPresets call runs this on a thread of its own.
      */
-    Thread setDefaultThread = new Thread(new Runnable() {
+    Runnable setDefaultThread = new Runnable() {
         @Override
         public void run() {
             try {
@@ -85,7 +84,7 @@ public class PresetSync {
                 e.printStackTrace();
             }
         }
-    });
+    };
 
     PatternModel patternModel = new PatternModel();
     SetSmartSensorPattern setSmartSensorPattern = new SetSmartSensorPattern(null);
@@ -97,7 +96,7 @@ public class PresetSync {
     public void syncOnBoardPresets(List<Zone> zones, List<PresetBasePatterns> presets) {
         this.zones = zones;
         this.presets = presets;
-        setDefaultThread.start();
+        new Thread(setDefaultThread).start();
     }
 
     private void setSmartSensorAction() {

@@ -1,0 +1,143 @@
+package melmefen.xktitan.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import melmefen.xktitan.AppGlobal;
+import melmefen.xktitan.DB.XkTitanDB;
+import melmefen.xktitan.Home;
+import melmefen.xktitan.HomeTest;
+import melmefen.xktitan.R;
+import melmefen.xktitan.Robo;
+import melmefen.xktitan.Wheel;
+import standin.LightController;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditDeviceTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    LightController controller;
+    Home home;
+    EditDevice edit;
+    XkTitanDB db;
+
+    @Before
+    public void setUp() throws Exception {
+        Robo.phone();
+        shadowOf(Robo.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        db = new XkTitanDB(Robo.app());
+        controller = new LightController(ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+        home = HomeTest.homeWith(controller);
+        HomeTest.openDrawer(home).findViewById(R.id.title).performClick();
+        edit = (EditDevice) Robo.follow(home);
+        Robo.idle(100);
+    }
+
+    void type(int id, String text) {
+        ((EditText) edit.findViewById(id)).setText(text);
+    }
+
+    void save() throws Exception {
+        edit.findViewById(R.id.save).performClick();
+        Robo.waitFor(edit::isFinishing, 3000);
+    }
+
+    @Test
+    public void renamingWritesTheNamesToTheControllerAndTheDrawer() throws Exception {
+        type(R.id.controllerName, "Jeep");
+        type(R.id.zone1Name, "Light bar");
+        save();
+        assertEquals("Jeep", controller.text(LightController.NAME));
+        assertEquals("Light bar", controller.text(LightController.ZONE_1));
+        assertEquals("Back", controller.text(LightController.ZONE_2));
+        assertEquals("Light bar", db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getZoneName());
+        Robo.idle(100);
+        String drawer = HomeTest.texts(HomeTest.openDrawer(home));
+        assertTrue(drawer, drawer.contains("Jeep") && drawer.contains("Light bar"));
+    }
+
+    @Test
+    public void anEmptyZoneNameIsRefused() throws Exception {
+        edit.findViewById(R.id.clearZ2).performClick();
+        edit.findViewById(R.id.save).performClick();
+        Robo.idle(200);
+        assertEquals("Please enter zone 2 name", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("Back", controller.text(LightController.ZONE_2));
+    }
+
+    @Test
+    public void anAlbumPhotoIsCroppedSquareAndSavedForTheZone() throws Exception {
+        File picture = new File(Robo.app().getCacheDir(), "holiday.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.zone1Photo).performClick();
+        Dialog choose = ShadowDialog.getLatestDialog();
+        choose.findViewById(R.id.album).performClick();
+        edit.onRequestPermissionsResult(112, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent cropRequest = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        Activity crop = Robo.follow(edit);
+        shadowOf(edit).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Bitmap shown = (Bitmap) Wheel.get(edit.findViewById(R.id.zone1Photo), "img");
+        assertEquals(shown.getWidth(), shown.getHeight());
+        save();
+        String path = db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getZonePicPath();
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        assertEquals(200, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+    }
+
+    @Test
+    public void autoShutDownIsWrittenAsTheSevenByteSetting() throws Exception {
+        edit.findViewById(R.id.switchAutoShutDown).performClick();
+        save();
+        assertArrayEquals(new byte[]{0, 0x2C, 1, 0, 0, 0, 0}, controller.value(LightController.SETTING));
+        assertTrue(AppGlobal.melmefenControllers.get(0).isAutoOff());
+    }
+
+    @Test
+    public void syncingPresetsWritesTheOnBoardPresetsEachTime() throws Exception {
+        controller.commands.clear();
+        edit.findViewById(R.id.syncControllerPreset).performClick();
+        Robo.idle(1500);
+        edit.findViewById(R.id.syncControllerPreset).performClick();
+        Robo.idle(1500);
+        int mode1 = 0, mode3 = 0;
+        synchronized (controller.commands) {
+            for (byte[] f : controller.commands) {
+                if (f[1] == 4 && f[2] == 6 && f[3] == 0) mode1++;
+                if (f[1] == 4 && f[2] == 6 && f[3] == 2) mode3++;
+            }
+        }
+        assertEquals(2, mode1);
+        assertEquals(2, mode3);
+    }
+}
