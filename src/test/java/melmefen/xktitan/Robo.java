@@ -28,6 +28,11 @@ public class Robo {
     }
 
     public static void phone() {
+        // The app's static lists live as long as its process; each test is a fresh process
+        melmefen.xktitan.util.LedAccessories.lightBars.clear();
+        melmefen.xktitan.util.LedAccessories.others.clear();
+        melmefen.xktitan.util.LedAccessories.initiateLightBars();
+        melmefen.xktitan.util.LedAccessories.initiateOthers();
         AppGlobal.melmefenControllers.clear();
         AppGlobal.unpairedControllers.clear();
         AppGlobal.pairedControllerQueue.clear();
