@@ -96,6 +96,15 @@ public class MusicTest {
         Robo.idle(100);
     }
 
+    /** From the Music tab through the playlist to the song picker. */
+    Activity selectSong() throws Exception {
+        openMusic();
+        click(R.id.playList);
+        Activity playList = Robo.follow(home);
+        playList.findViewById(R.id.addSongLayout).performClick();
+        return Robo.follow(playList);
+    }
+
     static List<String> titles(List<SongDetail> songs) {
         List<String> titles = new ArrayList<>();
         for (SongDetail s : songs) titles.add(s.getTitle());
@@ -107,11 +116,7 @@ public class MusicTest {
         library.addSong("Alpha", "Band", "One", "/sdcard/Music/alpha.mp3", 1000);
         library.addSong("Beta", "Band", "One", "/sdcard/Music/beta.mp3", 1000);
         library.addSong("Gamma", "Band", "Two", "/sdcard/Music/gamma.mp3", 1000);
-        openMusic();
-        click(R.id.playList);
-        Activity playList = Robo.follow(home);
-        playList.findViewById(R.id.addSongLayout).performClick();
-        Activity select = Robo.follow(playList);
+        Activity select = selectSong();
         ListView songs = (ListView) select.findViewById(R.id.songList);
         Robo.waitFor(() -> songs.getChildCount() == 3, 5000);
         songs.getChildAt(0).performClick();
@@ -124,11 +129,7 @@ public class MusicTest {
     @Test
     public void addingWithNothingTickedOnlyAsks() throws Exception {
         library.addSong("Alpha", "Band", "One", "/sdcard/Music/alpha.mp3", 1000);
-        openMusic();
-        click(R.id.playList);
-        Activity playList = Robo.follow(home);
-        playList.findViewById(R.id.addSongLayout).performClick();
-        Activity select = Robo.follow(playList);
+        Activity select = selectSong();
         select.findViewById(R.id.addSongs).performClick();
         assertEquals("Please select the song to add", ShadowToast.getTextOfLatestToast());
         assertTrue(db.getPlayList().isEmpty());
