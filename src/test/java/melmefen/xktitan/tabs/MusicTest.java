@@ -116,6 +116,8 @@ public class MusicTest {
         library.addSong("Alpha", "Band", "One", "/sdcard/Music/alpha.mp3", 1000);
         library.addSong("Beta", "Band", "One", "/sdcard/Music/beta.mp3", 1000);
         library.addSong("Gamma", "Band", "Two", "/sdcard/Music/gamma.mp3", 1000);
+        // Alpha is in the playlist already and is not added twice
+        db.addSong(new SongDetail(1, "Alpha", "Band", "One", null, null, "/sdcard/Music/alpha.mp3"));
         Activity select = selectSong();
         ListView songs = (ListView) select.findViewById(R.id.songList);
         Robo.waitFor(() -> songs.getChildCount() == 3, 5000);
