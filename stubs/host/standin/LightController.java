@@ -42,8 +42,7 @@ public class LightController {
     private int rssi = -45;
 
     public LightController(String address, String advertisedName, String name, String[] zoneNames, boolean autoOff) {
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        device = adapter.getRemoteDevice(address);
+        device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(advertisedName);
         service = new BluetoothGattService(uuid("00"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
@@ -74,6 +73,10 @@ public class LightController {
     /** The controller as the app stores it once paired, for runs that start with it paired before. */
     public MelmeFenController stored() {
         return new MelmeFenController(device, text(NAME), device.getName().replace("MelmeFen", ""), text(ZONE_1), text(ZONE_2), text(ZONE_3), rssi);
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     public static UUID uuid(String characteristic) {
@@ -118,7 +121,7 @@ public class LightController {
         record.write(9);
         record.write(name, 0, name.length);
         byte[] bytes = record.toByteArray();
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = adapter();
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(device, rssi, bytes);
         }

@@ -55,7 +55,7 @@ public class HomeTest {
         return home;
     }
 
-    static LightController threeZones() {
+    public static LightController threeZones() {
         return new LightController(ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
     }
 
@@ -160,6 +160,15 @@ public class HomeTest {
         Activity back = Robo.follow(wizard);
         assertEquals(3, ((Home) back).mActionBar.getSelectedNavigationIndex());
         assertTrue(db.isControllerConnectedBefore(ADDRESS) != db.isControllerConnectedBefore("66:77:88:99:AA:BB"));
+    }
+
+    /** The brightness of the latest solid frame to all three zones, as the music and mic modes send it. */
+    public static int musicLevel(LightController controller) throws Exception {
+        controller.commands.clear();
+        Robo.idle(200);
+        byte[] last = controller.commands.get(controller.commands.size() - 1);
+        assertEquals("[0, 7, 4]", Arrays.toString(Arrays.copyOf(last, 3)));
+        return last[3] & 0xFF;
     }
 
     public static String frames(LightController controller) {

@@ -49,7 +49,7 @@ public class MapTest {
         Robo.phone();
         db = new XkTitanDB(Robo.app());
         AppGlobal.isMapInfoDisplayed = true;
-        controller = new LightController(ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+        controller = HomeTest.threeZones();
     }
 
     void more() throws Exception {

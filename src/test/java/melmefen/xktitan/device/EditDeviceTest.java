@@ -50,7 +50,7 @@ public class EditDeviceTest {
         Robo.phone();
         shadowOf(Robo.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         db = new XkTitanDB(Robo.app());
-        controller = new LightController(ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+        controller = HomeTest.threeZones();
         home = HomeTest.homeWith(controller);
         HomeTest.openDrawer(home).findViewById(R.id.title).performClick();
         edit = (EditDevice) Robo.follow(home);

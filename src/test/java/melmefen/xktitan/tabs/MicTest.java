@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
 import melmefen.xktitan.Home;
 import melmefen.xktitan.HomeTest;
 import melmefen.xktitan.R;
@@ -42,7 +40,7 @@ public class MicTest {
         Robo.phone();
         Microphone.hear(0);
         Robo.app().getSharedPreferences(XKGPreference.MelmeFenPreference, Context.MODE_PRIVATE).edit().clear().commit();
-        controller = new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+        controller = HomeTest.threeZones();
         home = HomeTest.homeWith(controller);
         home.mActionBar.selectTab(home.mActionBar.getTabAt(2));
         Robo.idle(1300);
@@ -71,11 +69,7 @@ public class MicTest {
     int brightness(int amplitude) throws Exception {
         Microphone.hear(amplitude);
         Robo.idle(300);
-        controller.commands.clear();
-        Robo.idle(200);
-        byte[] last = controller.commands.get(controller.commands.size() - 1);
-        assertEquals("[0, 7, 4]", Arrays.toString(Arrays.copyOf(last, 3)));
-        return last[3] & 0xFF;
+        return HomeTest.musicLevel(controller);
     }
 
     @Test

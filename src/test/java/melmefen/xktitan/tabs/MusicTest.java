@@ -61,7 +61,7 @@ public class MusicTest {
         MusicPlayer.index = -1;
         db = new XkTitanDB(Robo.app());
         library = MediaLibrary.install();
-        controller = new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+        controller = HomeTest.threeZones();
     }
 
     /** Leaving the tab ends its player or recorder and their loops. */
@@ -173,11 +173,7 @@ public class MusicTest {
             shadowOf(visualizer).triggerDataCapture();
             Robo.idle(60);
         }
-        controller.commands.clear();
-        Robo.idle(200);
-        byte[] last = controller.commands.get(controller.commands.size() - 1);
-        assertEquals("[0, 7, 4]", java.util.Arrays.toString(java.util.Arrays.copyOf(last, 3)));
-        return last[3] & 0xFF;
+        return HomeTest.musicLevel(controller);
     }
 
     @Test

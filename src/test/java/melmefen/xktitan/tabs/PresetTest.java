@@ -41,7 +41,7 @@ public class PresetTest {
     public void setUp() throws Exception {
         Robo.phone();
         db = new XkTitanDB(Robo.app());
-        controller = new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+        controller = HomeTest.threeZones();
         home = HomeTest.homeWith(controller);
         home.mActionBar.selectTab(home.mActionBar.getTabAt(1));
         Robo.idle(300);
