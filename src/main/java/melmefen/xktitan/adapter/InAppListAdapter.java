@@ -90,8 +90,7 @@ public class InAppListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ListHolder holder;
         View view = convertView;
-        // A preset needs at least three zones, because zones 0 to 2 are always read. Any preset
-        // with more than three must have at least six.
+        // Any preset with more than three zones must have at least six.
         final PresetBasePatterns pbp = presets.get(position);
         if (convertView == null) {
             holder = new ListHolder();
@@ -145,8 +144,10 @@ public class InAppListAdapter extends BaseAdapter {
 
         holder.title.setText(pbp.getPresetName());
         holder.pat1.setImageResource(pbp.getPresetZones().get(0).getPatImg());
-        holder.pat2.setImageResource(pbp.getPresetZones().get(1).getPatImg());
-        holder.pat3.setImageResource(pbp.getPresetZones().get(2).getPatImg());
+        if (pbp.getPresetZones().size() > 1)
+            holder.pat2.setImageResource(pbp.getPresetZones().get(1).getPatImg());
+        if (pbp.getPresetZones().size() > 2)
+            holder.pat3.setImageResource(pbp.getPresetZones().get(2).getPatImg());
         if (pbp.getPresetZones().size() > 3) {
             holder.pat4.setImageResource(pbp.getPresetZones().get(3).getPatImg());
             holder.pat5.setImageResource(pbp.getPresetZones().get(4).getPatImg());

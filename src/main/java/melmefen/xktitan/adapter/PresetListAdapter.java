@@ -129,7 +129,7 @@ public class PresetListAdapter extends BaseAdapter {
             holder = (ListHolder) convertView.getTag();
         }
 
-        // More than three zones is taken to mean six, and at least three are always read below.
+        // More than three zones is taken to mean six.
         if(pbp.getPresetZones().size() > 3){
             holder.frame4.setVisibility(View.VISIBLE);
             holder.frame5.setVisibility(View.VISIBLE);
@@ -159,8 +159,10 @@ public class PresetListAdapter extends BaseAdapter {
 
         holder.title.setText(pbp.getPresetName());
         holder.pat1.setImageResource(pbp.getPresetZones().get(0).getPatImg());
-        holder.pat2.setImageResource(pbp.getPresetZones().get(1).getPatImg());
-        holder.pat3.setImageResource(pbp.getPresetZones().get(2).getPatImg());
+        if(pbp.getPresetZones().size() > 1)
+            holder.pat2.setImageResource(pbp.getPresetZones().get(1).getPatImg());
+        if(pbp.getPresetZones().size() > 2)
+            holder.pat3.setImageResource(pbp.getPresetZones().get(2).getPatImg());
         if(pbp.getPresetZones().size()> 3){
             holder.pat4.setImageResource(pbp.getPresetZones().get(3).getPatImg());
             holder.pat5.setImageResource(pbp.getPresetZones().get(4).getPatImg());

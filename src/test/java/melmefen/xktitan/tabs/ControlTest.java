@@ -16,6 +16,7 @@ import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.Home;
 import melmefen.xktitan.HomeTest;
 import melmefen.xktitan.R;
+import melmefen.xktitan.XKEnum.PresetType;
 import melmefen.xktitan.Robo;
 import melmefen.xktitan.Wheel;
 import melmefen.xktitan.graphics.ControlWheelView;
@@ -102,6 +103,29 @@ public class ControlTest {
         assertTrue(frames, frames.contains("[0, 1, 6, 0, -60,") && frames.contains("[0, 2, 6, 0, -63,") && frames.contains("[0, 4, 6, 0, -63,"));
         PresetZone first = db.getOnBoardPreset().get(0).getPresetZones().get(0);
         assertEquals("burst1", first.getBasePatName());
+    }
+
+    @Test
+    public void presetsOfATwoZoneControllerAreListed() throws Exception {
+        open("Front", "Back");
+        wheel.tapPattern(4);
+        wheel.tap(wheel.field("plusBtnBgRad") / 2, 45);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.switchMode1).performClick();
+        Robo.idle(600);
+        home.mActionBar.selectTab(home.mActionBar.getTabAt(1));
+        Robo.idle(300);
+        home.findViewById(R.id.newPreset).performClick();
+        android.app.Activity editor = Robo.follow(home);
+        Robo.idle(800);
+        ((android.widget.EditText) editor.findViewById(R.id.presetName)).setText("Night Run");
+        editor.findViewById(R.id.save).performClick();
+        home.mActionBar.selectTab(home.mActionBar.getTabAt(0));
+        home.mActionBar.selectTab(home.mActionBar.getTabAt(1));
+        Robo.idle(300);
+        for (PresetType type : PresetType.values())
+            assertEquals(2, db.getPresetFromName(type, type == PresetType.ON_BOARD ? "Switch Mode 1" : "Night Run").getPresetZones().size());
+        PresetTest.row(home.findViewById(R.id.listControllerOnBoardPreset), "Switch Mode 1");
+        PresetTest.row(home.findViewById(R.id.listInAppPresets), "Night Run");
     }
 
     @Test

@@ -72,7 +72,7 @@ public class PresetTest {
     @Test
     public void selectingAnInAppPresetSendsItsZonesPatterns() throws Exception {
         row(home.findViewById(R.id.listInAppPresets), "Burst Interval").performClick();
-        Robo.idle(400);
+        Robo.waitFor(() -> HomeTest.frames(controller).contains(", 2, 5, -1, -58,"), 3000);
         String frames = HomeTest.frames(controller);
         // burst1 on zones 1 and 3 in one write, burst2 on zone 2
         assertTrue(frames, frames.contains("[0, 5, 5, -1, -60,") && frames.contains(", 2, 5, -1, -58,"));
