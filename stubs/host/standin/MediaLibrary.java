@@ -1,19 +1,23 @@
 // Stand-in for the host's media store and audio output (the phone's, not rebuilt): a content provider under the
 // "media" authority that serves the songs a run adds to it (audio rows and their albums), each of which the
-// Robolectric media player then knows how to play.
+// Robolectric media player then knows how to play. It also answers the file scan Android asks for when the app
+// hands a file Uri to another app, with that file's own Uri.
 package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +70,14 @@ public class MediaLibrary extends ContentProvider {
             cursor.addRow(row);
         }
         return cursor;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!method.equals("scan_file")) return null;
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+        return out;
     }
 
     @Override

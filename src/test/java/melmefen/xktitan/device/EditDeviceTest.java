@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.DB.XkTitanDB;
@@ -35,6 +37,7 @@ import melmefen.xktitan.R;
 import melmefen.xktitan.Robo;
 import melmefen.xktitan.Wheel;
 import standin.LightController;
+import standin.MediaLibrary;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +114,28 @@ public class EditDeviceTest {
         save();
         String path = db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getZonePicPath();
         Bitmap saved = BitmapFactory.decodeFile(path);
+        assertEquals(200, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+    }
+
+    @Test
+    public void aCameraPhotoIsCroppedSquareAndSavedForTheZone() throws Exception {
+        MediaLibrary.install();
+        shadowOf(Robo.app()).grantPermissions(Manifest.permission.CAMERA);
+        edit.findViewById(R.id.zone1Photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = Robo.app().getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent cropRequest = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        Activity crop = Robo.follow(edit);
+        shadowOf(edit).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        save();
+        Bitmap saved = BitmapFactory.decodeFile(db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getZonePicPath());
         assertEquals(200, saved.getWidth());
         assertEquals(200, saved.getHeight());
     }
