@@ -38,6 +38,9 @@ public class Robo {
         AppGlobal.pairedControllerQueue.clear();
         AppGlobal.controlBasePatternses.clear();
         AppGlobal.mBluetoothLeService = null;
+        // an earlier test's disconnect leaves a 20 s location timer that removes this controller
+        AppGlobal.disconnectedController = null;
+        AppGlobal.disconnectedDeviceAddress = null;
         melmefen.xktitan.ble.BleActivity.isLoading = false;
         shadowOf(((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
