@@ -34,7 +34,7 @@ import standin.LightController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
+    public static final String ADDRESS = "00:11:22:33:44:55";
     XkTitanDB db;
 
     @Before
@@ -56,7 +56,12 @@ public class HomeTest {
     }
 
     public static LightController threeZones() {
-        return new LightController(ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, false);
+        return withZones("Front", "Back", "Roof");
+    }
+
+    /** A controller paired in an earlier run, with these zone names. */
+    public static LightController withZones(String... zoneNames) {
+        return new LightController(ADDRESS, "MelmeFenXK", "Truck", zoneNames, false);
     }
 
     public static View openDrawer(Home home) throws Exception {

@@ -1,5 +1,6 @@
 package melmefen.xktitan;
 
+import static melmefen.xktitan.HomeTest.ADDRESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import standin.LightController;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
     LightController controller;
     Home home;
     XkTitanDB db;

@@ -19,7 +19,6 @@ import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.connection.ConnectionWizard;
 import melmefen.xktitan.helper.BasePattern;
 import melmefen.xktitan.helper.PresetBasePatterns;
-import standin.LightController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -50,7 +49,7 @@ public class StartTest {
 
     @Test
     public void splashOpensHomeWithAStoredController() throws Exception {
-        new XkTitanDB(Robo.app()).addController(new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"A"}, false).stored());
+        new XkTitanDB(Robo.app()).addController(HomeTest.withZones("A").stored());
         Splash splash = Robolectric.setupActivity(Splash.class);
         Robo.idle(1200);
         assertTrue(Robo.follow(splash) instanceof Home);

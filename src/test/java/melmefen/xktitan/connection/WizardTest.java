@@ -24,6 +24,7 @@ import java.util.List;
 import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.Home;
+import melmefen.xktitan.HomeTest;
 import melmefen.xktitan.R;
 import melmefen.xktitan.Robo;
 import melmefen.xktitan.Splash;
@@ -60,17 +61,17 @@ public class WizardTest {
 
     @Test
     public void pairingStoresTheControllerAndItsZonesThenOpensHome() throws Exception {
-        LightController controller = new LightController("00:11:22:33:44:55", "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, true);
+        LightController controller = new LightController(HomeTest.ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, true);
         Home home = pair(controller);
         assertTrue(home != null);
         XkTitanDB db = new XkTitanDB(Robo.app());
         assertEquals(1, db.getPairedControllerCount());
-        List<Zone> zones = db.getZones("00:11:22:33:44:55");
+        List<Zone> zones = db.getZones(HomeTest.ADDRESS);
         assertEquals(3, zones.size());
         int[] seqs = {1, 2, 4};
         String[] names = {"Front", "Back", "Roof"};
         for (int i = 0; i < 3; i++) {
-            Zone z = db.getZoneByDeviceAddressAndZoneType("00:11:22:33:44:55", seqs[i]);
+            Zone z = db.getZoneByDeviceAddressAndZoneType(HomeTest.ADDRESS, seqs[i]);
             assertEquals(names[i], z.getZoneName());
         }
         assertEquals(1, AppGlobal.melmefenControllers.size());

@@ -1,5 +1,6 @@
 package melmefen.xktitan.device;
 
+import static melmefen.xktitan.HomeTest.ADDRESS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,6 @@ import standin.MediaLibrary;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditDeviceTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
     LightController controller;
     Home home;
     EditDevice edit;
@@ -67,6 +67,18 @@ public class EditDeviceTest {
     void save() throws Exception {
         edit.findViewById(R.id.save).performClick();
         Robo.waitFor(edit::isFinishing, 3000);
+    }
+
+    /** Runs the cropper EditDevice started and hands its result back. */
+    void crop() throws Exception {
+        Intent cropRequest = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        Activity crop = Robo.follow(edit);
+        shadowOf(edit).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    Bitmap savedZone1Photo() throws Exception {
+        save();
+        return BitmapFactory.decodeFile(db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getZonePicPath());
     }
 
     @Test
@@ -106,14 +118,10 @@ public class EditDeviceTest {
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent cropRequest = shadowOf(edit).peekNextStartedActivityForResult().intent;
-        Activity crop = Robo.follow(edit);
-        shadowOf(edit).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        crop();
         Bitmap shown = (Bitmap) Wheel.get(edit.findViewById(R.id.zone1Photo), "img");
         assertEquals(shown.getWidth(), shown.getHeight());
-        save();
-        String path = db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getZonePicPath();
-        Bitmap saved = BitmapFactory.decodeFile(path);
+        Bitmap saved = savedZone1Photo();
         assertEquals(200, saved.getWidth());
         assertEquals(200, saved.getHeight());
     }
@@ -131,11 +139,8 @@ public class EditDeviceTest {
             Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
-        Intent cropRequest = shadowOf(edit).peekNextStartedActivityForResult().intent;
-        Activity crop = Robo.follow(edit);
-        shadowOf(edit).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        save();
-        Bitmap saved = BitmapFactory.decodeFile(db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getZonePicPath());
+        crop();
+        Bitmap saved = savedZone1Photo();
         assertEquals(200, saved.getWidth());
         assertEquals(200, saved.getHeight());
     }

@@ -1,5 +1,6 @@
 package melmefen.xktitan.tabs;
 
+import static melmefen.xktitan.HomeTest.ADDRESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,6 @@ import standin.LightController;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
     LightController controller;
     Home home;
     ControlWheelView view;
@@ -41,12 +41,20 @@ public class ControlTest {
     }
 
     void open(String... zoneNames) throws Exception {
-        controller = new LightController(ADDRESS, "MelmeFenXK", "Truck", zoneNames, false);
+        controller = HomeTest.withZones(zoneNames);
         home = HomeTest.homeWith(controller);
         Robo.idle(400);
         view = (ControlWheelView) home.findViewById(R.id.controlWheelView);
         wheel = new Wheel(view);
         controller.commands.clear();
+    }
+
+    /** Gives the selected zone pattern 4 (burst1) and stores the zones as Switch Mode 1 through the plus button. */
+    void saveSwitchMode1() throws Exception {
+        wheel.tapPattern(4);
+        wheel.tap(wheel.field("plusBtnBgRad") / 2, 45);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.switchMode1).performClick();
+        Robo.idle(600);
     }
 
     @Test
@@ -94,11 +102,7 @@ public class ControlTest {
     @Test
     public void savingSwitchMode1WritesItToTheControllerAndThePreset() throws Exception {
         open("Front", "Back", "Roof");
-        wheel.tapPattern(4);
-        wheel.tap(wheel.field("plusBtnBgRad") / 2, 45);
-        View dialogRow = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.switchMode1);
-        dialogRow.performClick();
-        Robo.idle(600);
+        saveSwitchMode1();
         String frames = HomeTest.frames(controller);
         assertTrue(frames, frames.contains("[0, 1, 6, 0, -60,") && frames.contains("[0, 2, 6, 0, -63,") && frames.contains("[0, 4, 6, 0, -63,"));
         PresetZone first = db.getOnBoardPreset().get(0).getPresetZones().get(0);
@@ -108,17 +112,10 @@ public class ControlTest {
     @Test
     public void presetsOfATwoZoneControllerAreListed() throws Exception {
         open("Front", "Back");
-        wheel.tapPattern(4);
-        wheel.tap(wheel.field("plusBtnBgRad") / 2, 45);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.switchMode1).performClick();
-        Robo.idle(600);
+        saveSwitchMode1();
         home.mActionBar.selectTab(home.mActionBar.getTabAt(1));
         Robo.idle(300);
-        home.findViewById(R.id.newPreset).performClick();
-        android.app.Activity editor = Robo.follow(home);
-        Robo.idle(800);
-        ((android.widget.EditText) editor.findViewById(R.id.presetName)).setText("Night Run");
-        editor.findViewById(R.id.save).performClick();
+        PresetTest.saveNewPreset(home, "Night Run");
         home.mActionBar.selectTab(home.mActionBar.getTabAt(0));
         home.mActionBar.selectTab(home.mActionBar.getTabAt(1));
         Robo.idle(300);

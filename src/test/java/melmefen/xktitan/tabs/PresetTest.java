@@ -57,9 +57,18 @@ public class PresetTest {
         throw new AssertionError("no row " + title);
     }
 
-    PresetEditor editor() throws Exception {
+    static PresetEditor editor(Home home) throws Exception {
         PresetEditor editor = (PresetEditor) Robo.follow(home);
         Robo.idle(800);
+        return editor;
+    }
+
+    /** Names and saves a new preset through the Preset tab's "New". */
+    static PresetEditor saveNewPreset(Home home, String name) throws Exception {
+        home.findViewById(R.id.newPreset).performClick();
+        PresetEditor editor = editor(home);
+        ((EditText) editor.findViewById(R.id.presetName)).setText(name);
+        editor.findViewById(R.id.save).performClick();
         return editor;
     }
 
@@ -80,10 +89,7 @@ public class PresetTest {
 
     @Test
     public void aNewPresetIsStoredInTheInAppList() throws Exception {
-        home.findViewById(R.id.newPreset).performClick();
-        PresetEditor editor = editor();
-        ((EditText) editor.findViewById(R.id.presetName)).setText("Night Run");
-        editor.findViewById(R.id.save).performClick();
+        PresetEditor editor = saveNewPreset(home, "Night Run");
         assertTrue(editor.isFinishing());
         assertTrue(names(db.getInAppPreset()).contains("Night Run"));
     }
@@ -93,7 +99,7 @@ public class PresetTest {
         row(home.findViewById(R.id.listControllerOnBoardPreset), "Switch Mode 2").performClick();
         Robo.idle(300);
         home.findViewById(R.id.editPreset).performClick();
-        PresetEditor editor = editor();
+        PresetEditor editor = editor(home);
         new Wheel(editor.findViewById(R.id.controllerWheelView)).tapPattern(2);
         controller.commands.clear();
         editor.findViewById(R.id.save).performClick();
@@ -108,7 +114,7 @@ public class PresetTest {
     @Test
     public void anEmptyNameIsRefused() throws Exception {
         row(home.findViewById(R.id.listInAppPresets), "Show Mode 1").findViewById(R.id.info).performClick();
-        PresetEditor editor = editor();
+        PresetEditor editor = editor(home);
         editor.findViewById(R.id.clear).performClick();
         editor.findViewById(R.id.save).performClick();
         assertEquals(Robo.app().getString(R.string.please_enter_preset_name), ShadowToast.getTextOfLatestToast());
