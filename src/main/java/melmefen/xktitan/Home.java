@@ -193,10 +193,11 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         //Closes the navigation drawer when its visible
         if (isDrawerOpened) {
             closeDrawer();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -271,6 +272,7 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
 
     public void closeDrawer() {
         isDrawerOpened = false;
+        stopRssiTimer();
         drawerLayout.closeDrawer(swipeRefreshLayout);
         // Closing the drawer also cancels any refresh spinner that is still showing.
         swipeRefreshLayout.setRefreshing(false);
@@ -327,6 +329,7 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
     }
 
     private void startRssiTimer() {
+        stopRssiTimer();
         readRssiTimer = new Timer();
         readRssiTimerTask = new ReadRssiTimerTask();
         // The first run is immediate, then the task repeats every 10 000 ms. Each call creates a

@@ -213,7 +213,7 @@ public class PresetEditor extends ActionBarActivity implements View.OnClickListe
                         // newPresetZones is the same list object as pzs, so the zones added below
                         // also land in pzs.
                         newPresetZones = pzs;
-                        for (int j = 3; j < zones.size(); j++) {
+                        for (int j = pzs.size(); j < zones.size(); j++) {
                             Zone z = zones.get(j);
                             PresetZone pz1 = new PresetZone();
                             pz1.setZoneNum(z.getZoneNum());
@@ -287,6 +287,9 @@ public class PresetEditor extends ActionBarActivity implements View.OnClickListe
      * finish at once.
      */
     private void save() {
+        // A second quick tap finds the writes of the first already running; the screen closes
+        // when they end.
+        if (setDefaultThread.getState() != Thread.State.NEW) return;
         if (presetBasePatterns == null) {
             finish();
         } else {

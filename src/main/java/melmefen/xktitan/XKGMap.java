@@ -223,13 +223,13 @@ public class XKGMap extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
         setUpMapIfNeeded();
+        // Registered here and unregistered in onPause, so both receivers update the views only
+        // while the screen is in the foreground.
+        registerReceiver(markerUpdateReceiver, new IntentFilter(UPDATE_ZONES));
+        registerReceiver(mReceiver, makeIntentFilter());
         try {
             mGoogleApiClient.connect();
             checkGooglePlayServices();
-            // Registered here and unregistered in onPause, so both receivers update the views only
-            // while the screen is in the foreground.
-            registerReceiver(markerUpdateReceiver, new IntentFilter(UPDATE_ZONES));
-            registerReceiver(mReceiver, makeIntentFilter());
         } catch (Exception e) {
             e.printStackTrace();
         }

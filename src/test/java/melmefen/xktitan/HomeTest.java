@@ -130,6 +130,15 @@ public class HomeTest {
     }
 
     @Test
+    public void backWithTheDrawerOpenOnlyClosesTheDrawer() throws Exception {
+        Home home = homeWith(threeZones());
+        openDrawer(home);
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        assertFalse((Boolean) Wheel.get(home, "isDrawerOpened"));
+    }
+
+    @Test
     public void refreshScansAgainAndStopsItsSpinner() throws Exception {
         Home home = homeWith(threeZones());
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.findViewById(R.id.swipe_refresh_layout);

@@ -61,6 +61,6 @@ public class Wheel {
 
     /** Taps the middle of the pattern band at the sector of the given pattern index. */
     public void tapPattern(int index) throws Exception {
-        tap((field("zoneWheelRad") + field("wheelRadius")) / 2, index * 18 + 9 - field("currPatRot"));
+        tap((field("zoneWheelRad") + field("wheelRadius")) / 2, index * 18 + 9 + field("currPatRot"));
     }
 }

@@ -73,6 +73,7 @@ public class TableLocations {
             if (cursor.getCount() > 0) {
                 isForSameController = true;
             }
+            cursor.close();
         }
         return isForSameController;
     }
@@ -138,6 +139,7 @@ public class TableLocations {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         return lastLocations;
     }
 

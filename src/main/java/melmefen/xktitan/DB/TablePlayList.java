@@ -61,6 +61,7 @@ public class TablePlayList {
                     playList.add(song);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return playList;

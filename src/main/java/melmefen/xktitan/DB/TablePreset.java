@@ -175,9 +175,8 @@ public class TablePreset {
                 preset.setOnBoardType(OnBoardType.valueOf(cursor.getString(2)));
                 preset.setPresetName(cursor.getString(3));
                 preset.setPresetZones(tablePresetZone.getPresetZones(preset.getId()));
-
-                cursor.close();
             }
+            cursor.close();
         }
         return preset;
     }
@@ -199,9 +198,8 @@ public class TablePreset {
                 preset.setOnBoardType(OnBoardType.valueOf(cursor.getString(2)));
                 preset.setPresetName(cursor.getString(3));
                 preset.setPresetZones(tablePresetZone.getPresetZones(preset.getId()));
-
-                cursor.close();
             }
+            cursor.close();
         }
         return preset;
     }

@@ -33,7 +33,7 @@ public class TablePresetZone {
     public static final String SPEED = "Speed";
 
     public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_PRESET_ZONE + " ("
-            + ID + " INTEGER AUTO INCREMENT PRIMARY KEY, "
+            + ID + " INTEGER PRIMARY KEY, "
             + PRESET_ID + " INTEGER, "
             + ZONE_ID + " INTEGER, "
             + ZONE_NUM + " INTEGER, "
@@ -111,6 +111,7 @@ public class TablePresetZone {
                 presetZones.add(presetZone);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
 
         return presetZones;
     }

@@ -252,9 +252,8 @@ public class TableZone {
                     break;
                 }
             }
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return z;
     }
@@ -292,6 +291,7 @@ public class TableZone {
                     zoneNums.add(num);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return zoneNums;
     }
 

@@ -56,7 +56,7 @@ public class XkTitanDB extends SQLiteOpenHelper {
 
         // No foreign keys are declared. PresetZone rows are not removed when their Preset row
         // goes; removePresetZonesWithPresetId has to be called for that.
-        final String SQL_CREATE_TABLE_PRESET_ZONE="CREATE TABLE PresetZone (id INTEGER AUTO INCREMENT PRIMARY KEY, PresetId INTEGER, ZoneId INTEGER, ZoneNum INTEGER, DeviceAddress TEXT, AnimPatName TEXT, Brightness TEXT DEFAULT '1', Speed TEXT DEFAULT '0.5')";
+        final String SQL_CREATE_TABLE_PRESET_ZONE="CREATE TABLE PresetZone (id INTEGER PRIMARY KEY, PresetId INTEGER, ZoneId INTEGER, ZoneNum INTEGER, DeviceAddress TEXT, AnimPatName TEXT, Brightness TEXT DEFAULT '1', Speed TEXT DEFAULT '0.5')";
         db.execSQL(SQL_CREATE_TABLE_PRESET_ZONE);
 
         // Coordinates and time are stored as text, so numeric comparisons in SQL would compare

@@ -247,6 +247,7 @@ public class InAppListAdapter extends BaseAdapter {
             _holder.patternsLayout.setVisibility(View.VISIBLE);
             selectedPattern = -1;
             objPreset.setSelectedIndex(false, selectedPattern);
+            zonePreviewAnimator.stopAnimation();
             notifyDataSetChanged();
         } else {
             _holder.redLine.setVisibility(View.VISIBLE);
@@ -254,8 +255,9 @@ public class InAppListAdapter extends BaseAdapter {
             _holder.runningPatterns.setVisibility(View.VISIBLE);
             _holder.patternsLayout.setVisibility(View.GONE);
             selectedPattern = pos;
-            // This reloads presets, so the zones read below come from the freshly loaded list.
-            notifyDataSetChanged();
+            // A tap reloads presets, so the zones read below come from the freshly loaded list.
+            // A rebind from getView does not, or each rebind would start another.
+            if (!edit) notifyDataSetChanged();
             objPreset.setSelectedIndex(false, pos);
 
 
@@ -283,6 +285,7 @@ public class InAppListAdapter extends BaseAdapter {
                 // preview unchanged.
                 if (_zones != null && _zones.size() != 0) {
                     _holder.zonePreviewLayout.removeAllViews();
+                    zonePreviews = new ArrayList<>();
                     for (Zone z : _zones) {
                         ZonePreview zonePreview = new ZonePreview(context, true);
                         zonePreview.setTotalPresetPreview(_presetZones.size());

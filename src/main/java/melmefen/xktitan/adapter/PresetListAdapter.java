@@ -269,6 +269,7 @@ public class PresetListAdapter extends BaseAdapter {
             // Both the adapter and the Preset tab are told the selection is cleared.
             selectedPattern = -1;
             objPreset.setSelectedIndex(true,-1);
+            zonePreviewAnimator.stopAnimation();
             notifyDataSetChanged();
 
         }
@@ -278,9 +279,10 @@ public class PresetListAdapter extends BaseAdapter {
             holder.runningPatterns.setVisibility(View.VISIBLE);
             holder.patternsLayout.setVisibility(View.GONE);
             selectedPattern = pos;
-            // The list is reloaded here, before the preset is read below, so the zone names copied
-            // later land on the freshly loaded objects.
-            notifyDataSetChanged();
+            // A tap reloads the list here, before the preset is read below, so the zone names
+            // copied later land on the freshly loaded objects. A rebind from getView does not, or
+            // each rebind would start another.
+            if(!isRenderPreview) notifyDataSetChanged();
             objPreset.setSelectedIndex(true,pos);
             PresetBasePatterns pbp = presets.get(pos);
             List<PresetZone> presetZones = pbp.getPresetZones();
@@ -317,6 +319,7 @@ public class PresetListAdapter extends BaseAdapter {
                 if(zones == null || zones.size() == 0)
                     return;
                 holder.zonePreviewLayout.removeAllViews();
+                zonePreviews = new ArrayList<>();
                 for (Zone z : zones) {
                     ZonePreview zonePreview = new ZonePreview(context,true);
                     zonePreview.setTotalPresetPreview(presetZones.size());

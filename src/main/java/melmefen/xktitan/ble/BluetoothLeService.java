@@ -96,6 +96,8 @@ public class BluetoothLeService extends Service implements LocationListener,
 				// Snapshot of the controller list, taken before the find-my-vehicle check because
 				// that check searches this copy and setMostAccurateLocation later removes the
 				// controller from the live list and clears this copy.
+				// A window still open for another controller ends first and saves that one's best fix
+				if (isLocationUpdateContinue) stopLocationUpdates();
 				AppGlobal.tempControllersBeforeUpdate = new ArrayList<>(AppGlobal.melmefenControllers);
 				startLocationUpdateFor20Seconds(gatt.getDevice().getAddress());
 				intentAction = ACTION_GATT_DISCONNECTED;
@@ -746,9 +748,8 @@ public class BluetoothLeService extends Service implements LocationListener,
 
 		mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
 
-		// Low-power priority favours battery over accuracy, so the 30 m early stop may not be
-		// reached and the 20 s timer then ends the window.
-		mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+		// High accuracy lets a fix within 30 m end the window early, before the 20 s timer.
+		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	}
 
 	/**

@@ -202,14 +202,14 @@ public class ManageServiceData {
     /**
      * Zone numbers are handed out in blocks of three, one block per controller: 1, 4, 7, and so
      * on. The probe takes the first block start not already stored. Example: stored 1..6 gives
-     * 1→4→7, and 7 is missing, so the counter is 7. The probe runs at most size()-1 times, so with
-     * zero or one stored zone it stays at 1.
+     * 1→4→7, and 7 is missing, so the counter is 7. The probe runs at most size() times, once
+     * for each block that a stored zone can fill.
      */
     private void addZones(MelmeFenController controller, String deviceAddress, byte[] byteData) {
 
         List<Integer> allZonesNums = db.getZoneNums();
         int zoneCounter = 1;
-        for (int i = 1; i < allZonesNums.size(); i++) {
+        for (int i = 1; i <= allZonesNums.size(); i++) {
             if (allZonesNums.contains(zoneCounter)) {
                 zoneCounter = zoneCounter + 3;
             } else

@@ -39,10 +39,13 @@ public class ConnectionWizard extends FragmentActivity {
             fragment = new WizardHome();
 
         }
-        fragmentTransaction = getFragmentManager().beginTransaction();
+        // A recreated wizard keeps the step that the fragment manager restored
+        if (savedInstanceState == null) {
+            fragmentTransaction = getFragmentManager().beginTransaction();
 
-        fragmentTransaction.replace(R.id.container,fragment);
-        fragmentTransaction.commit();
+            fragmentTransaction.replace(R.id.container,fragment);
+            fragmentTransaction.commit();
+        }
 
 
     }

@@ -262,7 +262,7 @@ public class Proximity extends Fragment implements View.OnClickListener {
 		getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		getActivity().registerReceiver(proximityReceiver, makeProximityIntentFilter());
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= 21 && mBluetoothAdapter != null) {
 			mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
 			settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
 			filters = new ArrayList<ScanFilter>();
@@ -295,6 +295,12 @@ public class Proximity extends Fragment implements View.OnClickListener {
 		getActivity().unregisterReceiver(mReceiver);
 		getActivity().unregisterReceiver(mGattUpdateReceiver);
 		getActivity().unregisterReceiver(proximityReceiver);
+		// onResume starts these again
+		stopProximityTimers();
+		scanLeDevice(false);
+		if (calculateRssiTimer != null) {
+			calculateRssiTimer.cancel();
+		}
 	}
 	
 	private void stopProximityTimers() {
@@ -326,6 +332,8 @@ public class Proximity extends Fragment implements View.OnClickListener {
 	 * Starts timers to perform repetitive animation of the circle and the arrow.
 	 */
 	private void scheduleTimers() {
+		// onResume can run again without a pause, when Bluetooth is switched on
+		stopProximityTimers();
 		//Timer to animate the circles in the view
 		circleTimer = new Timer();
 		arrowTimer = new Timer();
@@ -720,6 +728,9 @@ public class Proximity extends Fragment implements View.OnClickListener {
 	CalculateRssiTimerTask calculateRssiTimerTask;
 	
 	public void startRssiTimer() {
+		if (calculateRssiTimer != null) {
+			calculateRssiTimer.cancel();
+		}
 		calculateRssiTimer = new Timer();
 		calculateRssiTimerTask = new CalculateRssiTimerTask();
 		calculateRssiTimer.schedule(calculateRssiTimerTask, 1000, 1000);

@@ -71,6 +71,8 @@ public class AnimationPayloadManager {
 
     public void startAnimationTimer() {
         try {
+            // The previous payload's timer stops here, so it sends nothing more
+            stopAnimationtimer();
             animationTimer = new Timer();
             animationTimerTask = new AnimationTimerTask();
             // The first segment goes out at once, then one every 20 ms. The tick after the last

@@ -26,10 +26,11 @@ public class SendBaseAnimation {
     List<Zone> zones;
     int interval = 30;
     /**
-     * This Thread is posted to handler as a Runnable, so run() executes on the handler's looper
-     * thread and every sleep holds that thread.
+     * Each send runs on a thread of its own, so its sleeps hold no looper thread, and a newer send
+     * interrupts the one still running.
      */
-    Thread thread = new Thread(new Runnable() {
+    Thread thread = new Thread();
+    Runnable send = new Runnable() {
         @Override
         public void run() {
             try {
@@ -122,7 +123,7 @@ public class SendBaseAnimation {
                 e.printStackTrace();
             }
         }
-    });
+    };
     PatternModel patternModel = new PatternModel();
     StopAnimation stopAnimation = new StopAnimation();
     /**
@@ -140,7 +141,8 @@ public class SendBaseAnimation {
         } else {
             this.zones = new ArrayList<>(zones);
             if (thread.isAlive()) thread.interrupt();
-            handler.post(thread);
+            thread = new Thread(send);
+            thread.start();
         }
     }
 
@@ -163,7 +165,8 @@ public class SendBaseAnimation {
             }
             this.zones = new ArrayList<>(zones);
             if (thread.isAlive()) thread.interrupt();
-            handler.post(thread);
+            thread = new Thread(send);
+            thread.start();
         }
     }
 

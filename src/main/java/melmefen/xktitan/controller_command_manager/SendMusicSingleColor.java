@@ -19,12 +19,9 @@ import melmefen.xktitan.util.XKGUtil;
  */
 public class SendMusicSingleColor {
 
-    List<Zone> zones, groupZones;
-    Set<Map.Entry<String, List<Zone>>> set = null;
-    ZoneGroupMap map;
-    int interval = 10, b;
+    List<Zone> zones;
+    int interval = 10;
     float brightness;
-    boolean disableZone1, disableZone2, disableZone3;
     Handler handler = new Handler();
 
 
@@ -43,6 +40,12 @@ public class SendMusicSingleColor {
         @Override
         public void run() {
             super.run();
+            // Each call's thread keeps its own groups, so a later call cannot redirect its writes
+            List<Zone> groupZones;
+            Set<Map.Entry<String, List<Zone>>> set = null;
+            ZoneGroupMap map;
+            int b;
+            boolean disableZone1, disableZone2, disableZone3;
             try {
                 map = XKGUtil.getGroupedZones(zones);
                 set = map.entrySet();

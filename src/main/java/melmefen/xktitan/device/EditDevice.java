@@ -192,6 +192,7 @@ public class EditDevice extends Activity implements View.OnClickListener{
     protected void onPause() {
         super.onPause();
         unregisterReceiver(editInfoBroadCastReciever);
+        getApplicationContext().unbindService(mServiceConnection);
     }
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
@@ -306,13 +307,10 @@ public class EditDevice extends Activity implements View.OnClickListener{
             if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE)!=
                     PackageManager.PERMISSION_GRANTED) {
 
-                // Request only when no rationale is to be shown
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
-                }
+                // Asked again after a denial too: the result callback opens the picker
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
             else {
                 // Already granted: the result callback opens the picker
@@ -609,7 +607,7 @@ public class EditDevice extends Activity implements View.OnClickListener{
             final String action = intent.getAction();
             final String charUUID = intent.getStringExtra("CHARACTERISTIC_UUID");
             final String deviceAddrerss = intent.getStringExtra("DEVICE_ADDRESS");
-            if(deviceAddrerss!=null) {
+            if(deviceAddrerss!=null && deviceAddrerss.equals(deviceAddress)) {
                 for(MelmeFenController device : AppGlobal.melmefenControllers) {
 
                     if (device.getBluetoothDevice().getAddress().equals(deviceAddrerss)) {

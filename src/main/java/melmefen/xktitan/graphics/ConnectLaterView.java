@@ -57,10 +57,10 @@ public class ConnectLaterView extends View {
 		canvas.drawBitmap(drawerIcon,px - icW,0f,null);
 
 		// The line starts pad pixels left of the icon at the icon's vertical middle. It runs to
-		// the horizontal center, then down to dotRad above the bottom.
+		// the horizontal center, then down to the lower dot's center, blurRad above the bottom.
 		linePath.moveTo(px - icW - pad,icH/2);
 		linePath.lineTo(px/2f,icH / 2);
-		linePath.lineTo(px/2f,py - dotRad);
+		linePath.lineTo(px/2f,py - blurRad);
 		canvas.drawPath(linePath,linePaint);
 
 		// The faint halo is drawn before the solid dot so the dot stays on top.

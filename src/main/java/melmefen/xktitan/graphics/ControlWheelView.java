@@ -288,6 +288,9 @@ public class ControlWheelView extends BaseViewGroup {
      */
     public void offZone(Zone zone){
         zones = db.getZones();
+        // Sorted, with the position-indexed bitmap cache reset, as in setZonesForControl
+        Collections.sort(zones, new ZoneComparator());
+        zonesScaledBitmaps = new Bitmap[zones.size()];
         if (zones.size() == 0) {
             return;
         }
@@ -1473,10 +1476,14 @@ public class ControlWheelView extends BaseViewGroup {
         if (dis < zoneWheelRad || dis > wheelRadius) {
             return isUpdated;
         }
-        // Sector k is drawn at k·18° + currPatRot, so index = ⌊(calDeg + |currPatRot|) / 18⌋. E.g.
-        // −54° rotation and a touch at 20° give ⌊74/18⌋ = 4.
+        // Sector k is drawn at k·18° + currPatRot, so index = ⌊(calDeg − currPatRot) / 18⌋. E.g.
+        // −54° rotation and a touch at 20° give ⌊74/18⌋ = 4. While the wheel springs back from an
+        // overshoot, a touch can land beyond the first or last sector, which selects nothing.
         float calDeg = (float) ((Math.atan2(touchY, touchX) * 180) / Math.PI);
-        int index = (int) (Math.floor((Math.abs(currPatRot) + calDeg) / 18));
+        int index = (int) (Math.floor((calDeg - currPatRot) / 18));
+        if (index < 0 || index >= AppGlobal.controlBasePatternses.size()) {
+            return isUpdated;
+        }
         selectedAnim = AppGlobal.controlBasePatternses.get(index).getBaseName();
         selectedAnim = AppGlobal.controlBasePatternses.get(index).getBaseName();
         // With no zones only the highlight moves, and nothing is assigned.

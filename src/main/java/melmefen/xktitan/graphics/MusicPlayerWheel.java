@@ -341,7 +341,7 @@ public class MusicPlayerWheel extends BaseViewGroup{
         		plusArcPaint.setShader(null);
         		canvas.drawArc(plusButtonRectF, startAngle, sweepAngle, false, plusArcPaint);
         	}else{
-        		int startAngle = 0;
+        		float startAngle = 0;
         		
         		int length = colors.length;
         		// Each colour gets an equal slice of the quarter. For example, 3 colours give 30

@@ -85,6 +85,8 @@ public class MusicSyncZonesView extends BaseViewGroup {
         zonesScaledBitmaps = new Bitmap[AppGlobal.musicSyncZonesForView.size()];
         Collections.sort(AppGlobal.musicSyncZonesForView, new ZoneComparator());
         postInvalidate();
+        // The zones are drawn, and zoneCenters rebuilt, by the child view
+        syncZones.postInvalidate();
     }
 
     /**

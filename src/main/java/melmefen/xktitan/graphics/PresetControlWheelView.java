@@ -313,6 +313,9 @@ public class PresetControlWheelView extends BaseViewGroup {
             }
         }
 
+        // No zone selected, or it is gone from the zone list: nothing to change
+        if (selectedZone == null || cnt == zones.size()) return;
+
         float result;
         // Inverse of the mapping in setSliderHandleFromValues. Because of snapping, stored values
         // are only 0, 0.25, 0.5, 0.75 or 1. Example: 43 degrees gives 11 / 44 = 0.25.
@@ -583,18 +586,24 @@ public class PresetControlWheelView extends BaseViewGroup {
             // drawn.
             allowMaxPatRot = 90 - wheelSweepAng;
 
-            // Order of precedence for a press: slider first, then pattern wheel, then zone
-            // circles.
             if (enableSlider()) {
                 sliderHandle.postInvalidate();
-            } else {
+            }
+
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            // Order of precedence for a tap: slider first, then pattern wheel, then zone circles.
+            // A press that starts a drag selects nothing.
+            if (!enableSlider()) {
                 if (!checkForPatternSelection()) {
                     if (checkForZoneSelection()) {
 
                     }
                 }
             }
-
             return true;
         }
 

@@ -308,6 +308,11 @@ public class PresetRunningPatterns extends View {
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(bm);
+				// A context and its objects are made per zone and frame, so each is freed here
+				tmpIn.destroy();
+				tmpOut.destroy();
+				theIntrinsic.destroy();
+				renderScript.destroy();
 
 				canvas.drawBitmap(bm, start, 0, blurredPaint);
 

@@ -174,7 +174,7 @@ public class RunningPatterns extends View{
 				
 				// The blur output is cropped to at most one slice wide, so one zone's background
 				// never spills into the next slice.
-				bm = Bitmap.createBitmap(dispIcon, 0, 0, (w > dispIcon.getWidth())? dispIcon.getWidth(): w, (h > dispIcon.getWidth())? dispIcon.getWidth(): h);
+				bm = Bitmap.createBitmap(dispIcon, 0, 0, (w > dispIcon.getWidth())? dispIcon.getWidth(): w, (h > dispIcon.getHeight())? dispIcon.getHeight(): h);
 						     
 				// Blurred zone picture as the segment background
 				renderScript = RenderScript.create(context);
@@ -186,6 +186,11 @@ public class RunningPatterns extends View{
 				theIntrinsic.setInput(tmpIn);
 				theIntrinsic.forEach(tmpOut);
 				tmpOut.copyTo(bm);
+				// A context and its objects are made per zone and frame, so each is freed here
+				tmpIn.destroy();
+				tmpOut.destroy();
+				theIntrinsic.destroy();
+				renderScript.destroy();
 				
 				canvas.drawBitmap(bm, start, 0, blurredPaint);
 				

@@ -88,6 +88,11 @@ public class MelmeFenController {
         return o instanceof MelmeFenController && (o) != null ? bluetoothDevice.getAddress().equals(((MelmeFenController)o).bluetoothDevice.getAddress()) : false;
     }
 
+    @Override
+    public int hashCode() {
+        return bluetoothDevice.getAddress().hashCode();
+    }
+
     public BluetoothDevice getBluetoothDevice() {
         return bluetoothDevice;
     }

@@ -42,9 +42,8 @@ class ZoneGroupMap implements Map<String, List<Zone>> {
     public Set<Entry<String, List<Zone>>> entrySet() {
         Set<Entry<String, List<Zone>>> set = null;
 
-        // With no keys this returns null rather than an empty set.
         if (deviceAddressList.size() == 0)
-            return null;
+            return new HashSet<>();
 
         set = new HashSet<>();
         int cnt = 0;

@@ -106,6 +106,8 @@ public class MicRecorder extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // An unprepared recorder cannot be read, so the loops find none
+            releaseMediaRecorder();
         }
     }
 
@@ -166,7 +168,7 @@ public class MicRecorder extends Fragment {
         }
     }
 
-    private void releaseMediaRecorder () {
+    private synchronized void releaseMediaRecorder () {
         if (mediaRecorder != null) {
             mediaRecorder.release();
             mediaRecorder = null;
@@ -230,7 +232,12 @@ public class MicRecorder extends Fragment {
             try {
                 // Also ends once the recorder has been released and set to null.
                 while (enableRecordAvg && mediaRecorder != null) {
-                    int amp = mediaRecorder.getMaxAmplitude();
+                    int amp;
+                    // Taking turns with releaseMediaRecorder, so a released recorder is never read
+                    synchronized (MicRecorder.this) {
+                        if (mediaRecorder == null) break;
+                        amp = mediaRecorder.getMaxAmplitude();
+                    }
                     // getMaxAmplitude reports the peak since the last call on a 16-bit scale, so
                     // dividing by 32767 maps it to 0–1. A peak of 16384 gives about 0.5, and
                     // progress 50 becomes 0.5 sensitivity.

@@ -73,9 +73,9 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
 
-            // Ringing and off-hook both pause and set wasPlaying. When the call goes idle,
-            // playback is toggled back once and the flag is cleared, so later idle states leave
-            // playback alone.
+            // Ringing and off-hook both pause a playing song and set wasPlaying. When the call goes
+            // idle, playback is toggled back once and the flag is cleared, so later idle states
+            // leave playback alone.
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE: {
                     if (wasPlaying) {
@@ -86,13 +86,17 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
 
                 }
                 case TelephonyManager.CALL_STATE_OFFHOOK: {
-                    pauseSong();
-                    wasPlaying = true;
+                    if (mediaPlayer.isPlaying()) {
+                        pauseSong();
+                        wasPlaying = true;
+                    }
                     break;
                 }
                 case TelephonyManager.CALL_STATE_RINGING: {
-                    pauseSong();
-                    wasPlaying = true;
+                    if (mediaPlayer.isPlaying()) {
+                        pauseSong();
+                        wasPlaying = true;
+                    }
                     break;
                 }
 
@@ -407,7 +411,7 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
         }, Visualizer.getMaxCaptureRate(), true, false);
     }
 
-    private void releaseMediaPlayer() {
+    private synchronized void releaseMediaPlayer() {
         // The loops are only flagged off here; each one sees the flag after its current sleep.
         stopWavesChange();
         stopSongProgress();
@@ -669,6 +673,8 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
      * so a thread ends after its current sleep.
      */
     private boolean enableWaveChange = false;
+    /** The loop threads started last; an older one ends even when the flag is set again. */
+    private Thread wavesThread, progressThread;
     private final long interval = 75;
     /**
      * Every 75 ms, pushes the latest metered level to the wheel and to the LED zones.
@@ -678,7 +684,7 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
         public void run() {
             super.run();
             try {
-                while (enableWaveChange) {
+                while (enableWaveChange && wavesThread == this) {
                     music.updateMusicWheelVisualizer(musicAvg);
                     musicSensitivity.updateMicMusicLed(musicAvg);
                     sleep(interval);
@@ -691,7 +697,7 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
 
     private void startWavesChange(){
         enableWaveChange = true;
-        (new MusicWaves()).start();
+        (wavesThread = new MusicWaves()).start();
     }
 
     private void stopWavesChange(){
@@ -707,9 +713,14 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
         public void run() {
             super.run();
             try {
-                while (enableSongProgress && mediaPlayer != null && mediaPlayer.getDuration() != 0) {
-                    // Integer arithmetic, so the division truncates before the floor.
-                    double progress = (double) ((mediaPlayer.getCurrentPosition() * 90) / mediaPlayer.getDuration());
+                while (enableSongProgress && progressThread == this) {
+                    double progress;
+                    // Taking turns with releaseMediaPlayer, so a released player is never read
+                    synchronized (MusicPlayer.this) {
+                        if (mediaPlayer == null || mediaPlayer.getDuration() == 0) break;
+                        // Integer arithmetic, so the division truncates before the floor.
+                        progress = (double) ((mediaPlayer.getCurrentPosition() * 90) / mediaPlayer.getDuration());
+                    }
                     music.setProgress((int) Math.floor(progress));
                     sleep(progressInterval);
                 }
@@ -724,7 +735,7 @@ public class MusicPlayer extends Fragment implements View.OnClickListener, Media
 
     private void startSongProgress(){
         enableSongProgress = true;
-        (new MusicProgress()).start();
+        (progressThread = new MusicProgress()).start();
     }
 
     private void stopSongProgress(){

@@ -91,8 +91,8 @@ public class MusicSensitivity {
         // slots.
         asCurrentAverage = asCurrentAverage + (value - prev) / asNumberOfSlots;
 
-        // maximum over the most recent third of the slots
-        int currPos = asCurrentPos;
+        // maximum over the most recent third of the slots, from the slot just written back
+        int currPos = (asCurrentPos + asSlots.length - 1) % asSlots.length;
         // 83 / 3 gives 27 slots inspected.
         for (int i = 0; i < asSlots.length / 3; ++i) {
             float s = asSlots[currPos];
@@ -106,7 +106,8 @@ public class MusicSensitivity {
         }
 
         // check how much time has elapsed since the previous feed!
-        double timeDelta = (double)(System.currentTimeMillis() - asTimestamp);
+        // in seconds, as defaultFrameInterval is
+        double timeDelta = (System.currentTimeMillis() - asTimestamp) / 1000.0;
         if (timeDelta > 1)
             timeDelta = defaultFrameInterval;
 

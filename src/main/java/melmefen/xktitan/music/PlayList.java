@@ -68,9 +68,6 @@ public class PlayList extends Activity implements View.OnClickListener{
                 // Hands the tapped row's position back under "SongListIndex" with result code 101.
                 setResult(101, new Intent(PlayList.this, MusicPlayer.class)
                         .putExtra("SongListIndex", pos));
-                // The receiver is unregistered on this path and in onBackPressed, just before
-                // finish; onDestroy does not unregister it.
-                unregisterReceiver(broadcastReceiver);
                 finish();
             }
         });
@@ -88,7 +85,8 @@ public class PlayList extends Activity implements View.OnClickListener{
                 }
                 lv.setDragEnabled(isDragable);
                 adapter.notifyDataSetChanged();
-                return false;
+                // Handled, so the release is not also taken as a tap on the row
+                return true;
             }
         });
 
@@ -141,9 +139,15 @@ public class PlayList extends Activity implements View.OnClickListener{
             lv.setDragEnabled(isDragable);
             adapter.notifyDataSetChanged();
         } else {
-            unregisterReceiver(broadcastReceiver);
             finish();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again in onResume; any way this screen ends passes through here
+        unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -167,8 +171,10 @@ public class PlayList extends Activity implements View.OnClickListener{
             boolean isCurrentSong = false;
             // Stays 0 when no track is current.
             long curId = 0;
+            SongDetail current = null;
             if (MusicPlayer.index != -1) {
-                curId = MusicPlayer.playList.get(MusicPlayer.index).getId();
+                current = MusicPlayer.playList.get(MusicPlayer.index);
+                curId = current.getId();
             }
             for (SongDetail item : itemsToDelete) {
                 if (item.getId() == curId) {
@@ -189,6 +195,8 @@ public class PlayList extends Activity implements View.OnClickListener{
                 }
                 sendBroadcast(new Intent(MusicPlayer.MusicBroadCastReceiver).putExtra("StopTrack", "ChangeTrack"));
             } else {
+                // The playing song keeps its place after deletions before it
+                MusicPlayer.index = MusicPlayer.playList.indexOf(current);
                 if (MusicPlayer.index >= MusicPlayer.playList.size()) {
                     MusicPlayer.index = MusicPlayer.playList.size() - 1;
                 }

@@ -60,16 +60,16 @@ public class SelectSong extends Activity implements View.OnClickListener, Loader
      */
     private void addSongs(){
         if (songsToAdd.size()>0){
-            // The current index moves up by the full selection count. An index of -1 means no
-            // current track and stays -1.
-            if (MusicPlayer.index != -1){
-                MusicPlayer.index +=songsToAdd.size();
-            }
             for (SongDetail song : songsToAdd){
                 song.setChecked(false);
                 // Songs already in the in-memory playlist are not written again.
                 if(!MusicPlayer.playList.contains(song)){
                     db.addSong(song);
+                    // New songs come first in the playlist, so the current index moves up by one
+                    // for each song written. An index of -1 means no current track and stays -1.
+                    if (MusicPlayer.index != -1){
+                        MusicPlayer.index++;
+                    }
                 }
             }
             finish();

@@ -1,5 +1,6 @@
 package melmefen.xktitan.tabs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -368,10 +369,12 @@ public class Control extends Fragment implements View.OnClickListener {
 			if (controller.isEnableZone1() || controller.isEnableZone2()
 					|| controller.isEnableZone3()) {
 				power.setImageResource(R.drawable.all_power_active);
+				enablePower = true;
 				return;
 			}
 		}
 		power.setImageResource(R.drawable.all_power);
+		enablePower = false;
 	}
 
 	/**
@@ -397,10 +400,13 @@ public class Control extends Fragment implements View.OnClickListener {
 	}
 
 	private void showMsg(final String msg) {
-		getActivity().runOnUiThread(new Runnable() {
+		// The screen may be gone by the time a background write ends
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getActivity(),
+				Toast.makeText(activity,
 						msg + " has been saved to controller",
 						Toast.LENGTH_SHORT).show();
 			}

@@ -46,7 +46,7 @@ public class DeviceRssiMap implements Map<String, List<Integer>> {
     @Override
     public Set<Map.Entry<String, List<Integer>>> entrySet() {
         if (deviceAddress.size() == 0)
-            return null;
+            return new HashSet<>();
 
         Set<Map.Entry<String, List<Integer>>> entrySet = new HashSet<>();
 

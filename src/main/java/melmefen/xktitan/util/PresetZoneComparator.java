@@ -8,7 +8,7 @@ public class PresetZoneComparator implements Comparator<PresetZone>
 {
    @Override
    public int compare(PresetZone lhs, PresetZone rhs) {
-		// Compares zone numbers as text, so 10 would sort before 2.
-		return String.valueOf(lhs.getZoneNum()).compareTo(String.valueOf(rhs.getZoneNum()));
+		// Compares zone numbers as numbers, so 2 sorts before 10.
+		return lhs.getZoneNum() - rhs.getZoneNum();
    }
 }

@@ -90,8 +90,9 @@ public class XKGUtil {
 	}
 	
 	public String getRealPathFromURI(Uri contentUri) {
+        Cursor cursor = null;
         try{
-            Cursor cursor = context.getContentResolver().query( contentUri,null,
+            cursor = context.getContentResolver().query( contentUri,null,
                     null, // WHERE clause; which rows to return
                     null, // WHERE clause selection arguments
                     null); // Order-by clause.
@@ -109,6 +110,7 @@ public class XKGUtil {
             return realPath;
         } catch(Exception e){
             e.printStackTrace();
+            if (cursor != null) cursor.close();
             return null;
         }
     }

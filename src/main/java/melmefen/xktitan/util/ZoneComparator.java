@@ -8,7 +8,7 @@ public class ZoneComparator implements Comparator<Zone>
 {
    @Override
    public int compare(Zone lhs, Zone rhs) {
-		// Compares zone numbers as text, so 10 would sort before 2.
-		return String.valueOf(lhs.getZoneNum()).compareTo(String.valueOf(rhs.getZoneNum()));
+		// Compares zone numbers as numbers, so 2 sorts before 10.
+		return lhs.getZoneNum() - rhs.getZoneNum();
    }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -77,6 +78,31 @@ public class WizardTest {
         assertEquals(1, AppGlobal.melmefenControllers.size());
         assertEquals(ConnectionStatus.Ready, AppGlobal.melmefenControllers.get(0).getConnectionStatus());
         assertEquals("Truck", AppGlobal.melmefenControllers.get(0).getControllerName());
+    }
+
+    @Test
+    public void aControllerPairedBesideAOneZoneControllerGetsTheNextZoneNumbers() throws Exception {
+        Zone van = new Zone();
+        van.setDeviceAddress("66:77:88:99:AA:BB");
+        van.setZoneNum(1);
+        van.setZoneSeq(1);
+        van.setZoneName("Van");
+        van.setBasePatternName("line");
+        van.setBrightness(1f);
+        van.setSpeed(.5f);
+        new XkTitanDB(Robo.app()).addZone(van);
+        pair(new LightController(HomeTest.ADDRESS, "MelmeFenXK", "Truck", new String[]{"Front", "Back", "Roof"}, true));
+        assertEquals(4, new XkTitanDB(Robo.app()).getZoneByDeviceAddressAndZoneType(HomeTest.ADDRESS, 1).getZoneNum());
+    }
+
+    @Test
+    public void aRecreatedWizardStaysOnItsStep() throws Exception {
+        Activity splash = Robolectric.setupActivity(Splash.class);
+        Robo.idle(1100);
+        ActivityController<ConnectionWizard> wizard = Robolectric.buildActivity(ConnectionWizard.class, shadowOf(splash).getNextStartedActivity()).setup();
+        Robo.click(wizard.get(), R.id.next);
+        wizard.recreate();
+        assertTrue(wizard.get().getFragmentManager().findFragmentById(R.id.container) instanceof StepOne);
     }
 
     @Test

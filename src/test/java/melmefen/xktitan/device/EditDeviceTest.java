@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import melmefen.xktitan.HomeTest;
 import melmefen.xktitan.R;
 import melmefen.xktitan.Robo;
 import melmefen.xktitan.Wheel;
+import melmefen.xktitan.helper.MelmeFenController;
 import standin.LightController;
 import standin.MediaLibrary;
 
@@ -124,6 +128,37 @@ public class EditDeviceTest {
         Bitmap saved = savedZone1Photo();
         assertEquals(200, saved.getWidth());
         assertEquals(200, saved.getHeight());
+    }
+
+    @Test
+    public void theAlbumAsksForStorageAgainAfterARefusal() throws Exception {
+        shadowOf(Robo.app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(Robo.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        edit.findViewById(R.id.zone1Photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        assertEquals(112, shadowOf(edit).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void anotherControllersReadsLeaveThisOneAlone() throws Exception {
+        MelmeFenController other = new MelmeFenController(AppGlobal.melmefenControllers.get(0));
+        other.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
+        AppGlobal.melmefenControllers.add(other);
+        edit.sendBroadcast(new Intent("ACTION_DATA_AVAILABLE").putExtra("DEVICE_ADDRESS", "66:77:88:99:AA:BB")
+                .putExtra("CHARACTERISTIC_UUID", "458A7133-000A-4E37-A4A4-5D8492586977").putExtra("EXTRA_DATA", "Van roof"));
+        Robo.idle(100);
+        assertFalse(edit.isFinishing());
+        assertEquals("Roof", db.getZoneByDeviceAddressAndZoneType(ADDRESS, 4).getZoneName());
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOneServiceBinding() throws Exception {
+        int bound = shadowOf(Robo.app()).getBoundServiceConnections().size();
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(edit);
+        }
+        assertEquals(bound, shadowOf(Robo.app()).getBoundServiceConnections().size());
     }
 
     @Test

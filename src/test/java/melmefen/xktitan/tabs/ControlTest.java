@@ -68,6 +68,18 @@ public class ControlTest {
     }
 
     @Test
+    public void aTapWhileTheWheelSpringsBackGivesThePatternUnderTheFinger() throws Exception {
+        open("Front", "Back", "Roof");
+        // overshot past its first pattern by 10 degrees
+        java.lang.reflect.Field rotation = ControlWheelView.class.getDeclaredField("currPatRot");
+        rotation.setAccessible(true);
+        rotation.setFloat(view, 10);
+        wheel.tapPattern(2);
+        Robo.idle(300);
+        assertEquals("strobe1", db.getZoneByDeviceAddressAndZoneType(ADDRESS, 1).getBasePatternName());
+    }
+
+    @Test
     public void theSliderSetsTheBrightnessOfALineZone() throws Exception {
         open("Front", "Back", "Roof");
         float band = wheel.field("sliderRad") - wheel.field("sliderStrokeWid") / 2;

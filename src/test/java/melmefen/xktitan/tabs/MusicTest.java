@@ -1,17 +1,24 @@
 package melmefen.xktitan.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PointF;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,6 +202,80 @@ public class MusicTest {
         Robo.idle(200);
         assertEquals("[One]", titles(db.getPlayList()).toString());
         assertEquals("One", title());
+    }
+
+    Activity playList() throws Exception {
+        click(R.id.playList);
+        return Robo.follow(home);
+    }
+
+    @Test
+    public void deletingASongBeforeThePlayingOneKeepsItsPlace() throws Exception {
+        playlist("One", "Two", "Three");
+        openMusic();
+        click(R.id.musicMode);
+        click(R.id.playPause);
+        click(R.id.forward);
+        assertEquals("Two", title());
+        Activity playList = playList();
+        ListView list = (ListView) playList.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Robo.idle(100);
+        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        playList.findViewById(R.id.delete).performClick();
+        Robo.idle(200);
+        assertEquals("[Two, One]", titles(db.getPlayList()).toString());
+        click(R.id.forward);
+        assertEquals("One", title());
+    }
+
+    @Test
+    public void addingSongsKeepsThePlayingSongCurrent() throws Exception {
+        playlist("Alpha");
+        library.addSong("Gamma", "Band", "Two", "/sdcard/Music/gamma.mp3", 1000);
+        openMusic();
+        click(R.id.playPause);
+        Activity playList = playList();
+        playList.findViewById(R.id.addSongLayout).performClick();
+        Activity select = Robo.follow(playList);
+        ListView songs = (ListView) select.findViewById(R.id.songList);
+        Robo.waitFor(() -> songs.getChildCount() == 2, 5000);
+        songs.getChildAt(0).performClick();
+        songs.getChildAt(1).performClick();
+        select.findViewById(R.id.addSongs).performClick();
+        assertEquals("[Gamma, Alpha]", titles(db.getPlayList()).toString());
+        assertEquals(1, MusicPlayer.index);
+    }
+
+    @Test
+    public void aLongPressOnASongStartsEditingTheList() throws Exception {
+        playlist("One");
+        openMusic();
+        Activity playList = playList();
+        ListView list = (ListView) playList.findViewById(R.id.listView);
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Robo.idle(100);
+        assertFalse(playList.isFinishing());
+        assertEquals(View.VISIBLE, playList.findViewById(R.id.delete).getVisibility());
+    }
+
+    @Test
+    public void aCallWhileTheSongIsPausedLeavesItPaused() throws Exception {
+        playlist("One");
+        openMusic();
+        click(R.id.playPause);
+        click(R.id.playPause);
+        TelephonyManager phone = (TelephonyManager) Robo.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Robo.idle(100);
+        MusicPlayer player = (MusicPlayer) home.getSupportFragmentManager().findFragmentByTag("2").getChildFragmentManager().findFragmentById(R.id.micMusicSwitch);
+        assertFalse(((MediaPlayer) Wheel.get(player, "mediaPlayer")).isPlaying());
     }
 
     @Test

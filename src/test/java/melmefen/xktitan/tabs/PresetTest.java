@@ -88,6 +88,31 @@ public class PresetTest {
     }
 
     @Test
+    public void aSelectedPresetIsSentOnceAndKeepsOnePreviewPerZone() throws Exception {
+        ListView list = (ListView) home.findViewById(R.id.listInAppPresets);
+        row(list, "Burst Interval").performClick();
+        Robo.idle(600);
+        controller.commands.clear();
+        Robo.idle(600);
+        assertTrue(HomeTest.frames(controller), controller.commands.isEmpty());
+        row(list, "Burst Interval").performClick();
+        Robo.idle(200);
+        row(list, "Burst Interval").performClick();
+        Robo.idle(300);
+        assertEquals(3, ((List<?>) Wheel.get(list.getAdapter(), "zonePreviews")).size());
+    }
+
+    @Test
+    public void editingATwoZonePresetShowsEveryZoneOfTheController() throws Exception {
+        PresetBasePatterns show = db.getPresetFromName(PresetType.IN_APP, "Show Mode 1");
+        db.removePresetZonesWithPresetId(show.getId());
+        db.addPresetZones(show.getId(), show.getPresetZones().subList(0, 2));
+        row(home.findViewById(R.id.listInAppPresets), "Show Mode 1").findViewById(R.id.info).performClick();
+        PresetEditor editor = editor(home);
+        assertEquals(3, ((List<?>) Wheel.get(editor.findViewById(R.id.runningPats), "zones")).size());
+    }
+
+    @Test
     public void aNewPresetIsStoredInTheInAppList() throws Exception {
         PresetEditor editor = saveNewPreset(home, "Night Run");
         assertTrue(editor.isFinishing());
@@ -102,6 +127,8 @@ public class PresetTest {
         PresetEditor editor = editor(home);
         new Wheel(editor.findViewById(R.id.controllerWheelView)).tapPattern(2);
         controller.commands.clear();
+        editor.findViewById(R.id.save).performClick();
+        // a second quick tap while the first one still writes
         editor.findViewById(R.id.save).performClick();
         Robo.waitFor(editor::isFinishing, 3000);
         PresetBasePatterns mode2 = db.getPresetFromName(PresetType.ON_BOARD, "Switch Mode 2");
