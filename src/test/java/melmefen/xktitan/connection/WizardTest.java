@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.List;
 
@@ -45,6 +46,13 @@ public class WizardTest {
         Activity splash = Robolectric.setupActivity(Splash.class);
         Robo.idle(1100);
         return Robo.follow(splash);
+    }
+
+    /** The wizard that Splash starts, under the test's control. */
+    static ActivityController<ConnectionWizard> startedWizard() throws Exception {
+        Activity splash = Robolectric.setupActivity(Splash.class);
+        Robo.idle(1100);
+        return Robolectric.buildActivity(ConnectionWizard.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     /** Walks the wizard from its first screen to Home against the controller; returns Home. */
@@ -97,9 +105,7 @@ public class WizardTest {
 
     @Test
     public void aRecreatedWizardStaysOnItsStep() throws Exception {
-        Activity splash = Robolectric.setupActivity(Splash.class);
-        Robo.idle(1100);
-        ActivityController<ConnectionWizard> wizard = Robolectric.buildActivity(ConnectionWizard.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<ConnectionWizard> wizard = startedWizard();
         Robo.click(wizard.get(), R.id.next);
         wizard.recreate();
         assertTrue(wizard.get().getFragmentManager().findFragmentById(R.id.container) instanceof StepOne);
@@ -112,6 +118,19 @@ public class WizardTest {
         Robo.click(wizard, R.id.done);
         assertTrue(Robo.follow(wizard) instanceof Home);
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void thePairingScreenScansOnlyWhileItShows() throws Exception {
+        ActivityController<ConnectionWizard> wizard = startedWizard();
+        Robo.click(wizard.get(), R.id.next);
+        Robo.click(wizard.get(), R.id.next);
+        ShadowBluetoothLeScanner scanner = shadowOf(((BluetoothManager) Robo.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner());
+        assertEquals(1, scanner.getActiveScans().size());
+        wizard.pause();
+        assertTrue(scanner.getActiveScans().isEmpty());
+        wizard.resume();
+        assertEquals(1, scanner.getActiveScans().size());
     }
 
     @Test
