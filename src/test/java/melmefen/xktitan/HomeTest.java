@@ -70,6 +70,15 @@ public class HomeTest {
         return home.findViewById(R.id.deviceList);
     }
 
+    /** Unpairs the first controller through its drawer row's long-press menu, and confirms. */
+    public static void unpair(Home home) throws Exception {
+        View list = openDrawer(home);
+        ((View) list.findViewById(R.id.zone1Switch).getParent().getParent()).performLongClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
     @Test
     public void storedControllerReconnectsAndUnknownOneIsListedUnpaired() throws Exception {
         // Two zones stored in an earlier run, now disconnected
@@ -118,11 +127,7 @@ public class HomeTest {
     public void unpairRemovesTheControllerAndItsZones() throws Exception {
         LightController controller = threeZones();
         Home home = homeWith(controller);
-        View list = openDrawer(home);
-        ((View) list.findViewById(R.id.zone1Switch).getParent().getParent()).performLongClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        unpair(home);
         Robo.idle(200);
         assertEquals(0, db.getPairedControllerCount());
         assertEquals(0, db.getZones(ADDRESS).size());

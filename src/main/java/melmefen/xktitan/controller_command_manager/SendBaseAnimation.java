@@ -1,7 +1,6 @@
 package melmefen.xktitan.controller_command_manager;
 
 import android.bluetooth.BluetoothGatt;
-import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -126,14 +125,9 @@ public class SendBaseAnimation {
     };
     PatternModel patternModel = new PatternModel();
     StopAnimation stopAnimation = new StopAnimation();
-    /**
-     * new Handler() binds to the looper of the constructing thread, so this class must be created
-     * on a thread that has one.
-     */
-    Handler handler = new Handler();
 
     /**
-     * The list is copied but the Zone objects are not. Each call posts the send again.
+     * The list is copied but the Zone objects are not. Each call starts the send again.
      */
     public void setZones(List<Zone> zones) {
         if (AppGlobal.mBluetoothLeService == null) {

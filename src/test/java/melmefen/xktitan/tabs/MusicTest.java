@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
@@ -17,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
@@ -184,6 +180,21 @@ public class MusicTest {
         return HomeTest.musicLevel(controller);
     }
 
+    Activity playList() throws Exception {
+        click(R.id.playList);
+        return Robo.follow(home);
+    }
+
+    /** Enters edit mode with a long press, ticks the top song and deletes it. */
+    static void deleteFirstSong(Activity playList) throws Exception {
+        ListView list = (ListView) playList.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Robo.idle(100);
+        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        playList.findViewById(R.id.delete).performClick();
+        Robo.idle(200);
+    }
+
     @Test
     public void deletingThePlayingSongChangesTheTrack() throws Exception {
         playlist("One", "Two");
@@ -191,23 +202,14 @@ public class MusicTest {
         click(R.id.musicMode);
         click(R.id.playPause);
         assertEquals("Two", title());
-        click(R.id.playList);
-        Activity playList = Robo.follow(home);
+        Activity playList = playList();
         ListView list = (ListView) playList.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        Robo.idle(100);
-        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
-        playList.findViewById(R.id.delete).performClick();
-        Robo.idle(200);
+        deleteFirstSong(playList);
         assertEquals("[One]", titles(db.getPlayList()).toString());
         assertEquals("One", title());
     }
 
-    Activity playList() throws Exception {
-        click(R.id.playList);
-        return Robo.follow(home);
-    }
 
     @Test
     public void deletingASongBeforeThePlayingOneKeepsItsPlace() throws Exception {
@@ -217,13 +219,7 @@ public class MusicTest {
         click(R.id.playPause);
         click(R.id.forward);
         assertEquals("Two", title());
-        Activity playList = playList();
-        ListView list = (ListView) playList.findViewById(R.id.listView);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        Robo.idle(100);
-        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
-        playList.findViewById(R.id.delete).performClick();
-        Robo.idle(200);
+        deleteFirstSong(playList());
         assertEquals("[Two, One]", titles(db.getPlayList()).toString());
         click(R.id.forward);
         assertEquals("One", title());
@@ -304,11 +300,7 @@ public class MusicTest {
         playlist("One");
         openMusic();
         click(R.id.playPause);
-        View list = HomeTest.openDrawer(home);
-        ((View) list.findViewById(R.id.zone1Switch).getParent().getParent()).performLongClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        HomeTest.unpair(home);
         Robo.idle(300);
         assertEquals(0, db.getPairedControllerCount());
         assertEquals("One", title());
