@@ -38,6 +38,7 @@ import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
 import melmefen.xktitan.util.ZoneComparator;
+import melmefen.xktitan.ble.LedContants;
 
 /**
  * Edits one preset's per-zone patterns on the control wheel and plays short previews of them. New
@@ -101,7 +102,7 @@ public class PresetEditor extends ActionBarActivity implements View.OnClickListe
                         // Each cast keeps only the low 8 bits, so a zone sequence above 255 wraps
                         // around.
                         List<Byte> data = new ArrayList<>(Arrays.asList((byte) z.getZoneSeq(),
-                                (byte) 6, MODE));
+                                LedContants.SET_DEFAULT, MODE));
                         AppGlobal.mBluetoothLeService.setDefaultAnimation(data,
                                 patternModel.getBasePayload(z.getBasePat().getBaseName(),
                                         z.getSpeed(), z.getBrightness()), controller.getGatt());

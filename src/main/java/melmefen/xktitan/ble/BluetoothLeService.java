@@ -389,7 +389,7 @@ public class BluetoothLeService extends Service implements LocationListener,
 		// Unlike the on-headers, this command starts with an extra 0 byte; for BOTH_ZONE it is
 		// {0x00, 0x03, 0x05, 0x00}. It is written directly, without a payload manager.
 		byte headers[] = new byte[]{0, zone, LedContants.SET_ANIMATION, LedContants.ANIMATION_OFF};
-		String charKey = "458A7133-0009-4E37-A4A4-5D8492586977";
+		String charKey = MelmeFenGattAttributes.ZONE_COMMAND;
 		// Writes to this characteristic are not in broadcastCharWriteUpdate's list, so a stop
 		// produces no CONTROLLER_INFO_CHANGED.
 		manageWriteChar(charKey, headers, mBluetoothGatt);
@@ -537,12 +537,12 @@ public class BluetoothLeService extends Service implements LocationListener,
 		// UUID.toString is lower-case, hence the upper-casing before matching. Only writes to
 		// these six characteristics produce CONTROLLER_INFO_CHANGED.
 		switch (characteristic.getUuid().toString().toUpperCase()) {
-			case "458A7133-0002-4E37-A4A4-5D8492586977":
-			case "458A7133-0006-4E37-A4A4-5D8492586977":
-			case "458A7133-0007-4E37-A4A4-5D8492586977":
-			case "458A7133-000A-4E37-A4A4-5D8492586977":
-			case "458A7133-0003-4E37-A4A4-5D8492586977":
-			case "458A7133-0005-4E37-A4A4-5D8492586977":
+			case MelmeFenGattAttributes.CONTROLLER_NAME:
+			case MelmeFenGattAttributes.ZONE_1_NAME:
+			case MelmeFenGattAttributes.ZONE_2_NAME:
+			case MelmeFenGattAttributes.ZONE_3_NAME:
+			case MelmeFenGattAttributes.SETTING:
+			case MelmeFenGattAttributes.TIME_CHARACTERISTIC:
 
 				Intent intent = new Intent(CONTROLLER_INFO_CHANGED);
 				intent.putExtra(DEVICE_ADDRESS, mBluetoothGatt.getDevice().getAddress());
@@ -598,7 +598,7 @@ public class BluetoothLeService extends Service implements LocationListener,
 		}
 
 		// Get Controller gatt service
-		BluetoothGattService service_controller = mBluetoothGatt.getService(UUID.fromString("458A7133-0000-4E37-A4A4-5D8492586977".toUpperCase()));
+		BluetoothGattService service_controller = mBluetoothGatt.getService(UUID.fromString(MelmeFenGattAttributes.CONTROLLER_SERVICE.toUpperCase()));
 
 		// Return null if service not available
 		if (service_controller == null) {

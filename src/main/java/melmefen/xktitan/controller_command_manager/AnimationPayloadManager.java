@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import melmefen.xktitan.ble.BluetoothLeService;
+import melmefen.xktitan.ble.MelmeFenGattAttributes;
 
 /**
  * Splits an animation payload into numbered segments and writes them one per timer tick to a
@@ -103,7 +104,7 @@ public class AnimationPayloadManager {
                 byte[] value;
                 if (payLoadList.size() > 0) {
                     value = payLoadList.get(0);
-                    mBluetoothLeService.manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977", value, mBluetoothGatt);
+                    mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, value, mBluetoothGatt);
                     // The segment is dropped only after the write call returns. If the write
                     // throws, the catch cancels the timer with the segment still queued.
                     payLoadList.remove(0);

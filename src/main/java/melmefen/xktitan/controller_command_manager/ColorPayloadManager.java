@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.util.Log;
 
 import melmefen.xktitan.ble.BluetoothLeService;
+import melmefen.xktitan.ble.LedContants;
+import melmefen.xktitan.ble.MelmeFenGattAttributes;
 
 /**
  * Writes one RGB color to one zone as a six-byte mode 4 command.
@@ -35,8 +37,8 @@ public class ColorPayloadManager {
         } else {
             // Color.red, green and blue return 0 to 255, and the byte cast keeps the bit pattern.
             // Example: 0xFF8000 for zone 2 gives {0x00, 0x02, 0x04, 0xFF, 0x80, 0x00}.
-            byte[] value = new byte[]{(byte) 0x00, (byte) zone, 0x04, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color)};
-            mBluetoothLeService.manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977", value, mBluetoothGatt);
+            byte[] value = new byte[]{(byte) 0x00, (byte) zone, LedContants.SET_COLOR, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color)};
+            mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, value, mBluetoothGatt);
         }
     }
 

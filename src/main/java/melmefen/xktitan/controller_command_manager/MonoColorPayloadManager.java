@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
 import melmefen.xktitan.ble.BluetoothLeService;
+import melmefen.xktitan.ble.LedContants;
+import melmefen.xktitan.ble.MelmeFenGattAttributes;
 
 /**
  * Writes one brightness to one zone as a grey mode 4 color.
@@ -31,8 +33,8 @@ public class MonoColorPayloadManager {
         } else {
             // The one brightness fills all three color bytes. Only its low 8 bits are sent, so 128
             // gives 0x80 in each and 256 gives 0x00.
-            byte[] value = new byte[]{(byte) 0x00, (byte) zone, 0x04, (byte) brightness, (byte) brightness, (byte) brightness};
-            mBluetoothLeService.manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977", value, mBluetoothGatt);
+            byte[] value = new byte[]{(byte) 0x00, (byte) zone, LedContants.SET_COLOR, (byte) brightness, (byte) brightness, (byte) brightness};
+            mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, value, mBluetoothGatt);
         }
     }
 

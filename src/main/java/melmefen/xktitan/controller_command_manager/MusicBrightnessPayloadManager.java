@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
 import melmefen.xktitan.ble.BluetoothLeService;
+import melmefen.xktitan.ble.LedContants;
+import melmefen.xktitan.ble.MelmeFenGattAttributes;
 
 /**
  * Writes a music-driven brightness to one zone as a grey mode 4 color.
@@ -31,8 +33,8 @@ public class MusicBrightnessPayloadManager {
         } else {
             // This uses the same six-byte layout as the mono color write. Brightness 255 for zone
             // 1 gives {0x00, 0x01, 0x04, 0xFF, 0xFF, 0xFF}.
-            byte[] value = new byte[]{0x00, (byte) zone, 0x04, (byte) brightness, (byte) brightness, (byte) brightness};
-            mBluetoothLeService.manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977", value, mBluetoothGatt);
+            byte[] value = new byte[]{0x00, (byte) zone, LedContants.SET_COLOR, (byte) brightness, (byte) brightness, (byte) brightness};
+            mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, value, mBluetoothGatt);
         }
     }
 

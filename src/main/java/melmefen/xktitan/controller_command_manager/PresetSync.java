@@ -14,6 +14,7 @@ import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
 import melmefen.xktitan.util.ZoneComparator;
+import melmefen.xktitan.ble.LedContants;
 
 /**
  * Applies each on-board preset to the zones, then writes every zone's default animation, all on
@@ -70,9 +71,9 @@ public class PresetSync {
                     for (Zone z : zones) {
                         MelmeFenController controller = XKGUtil.getController(z.getDeviceAddress());
                         if (controller != null) {
-                            // This header goes ahead of the pattern payload: zone sequence, the
-                            // byte 6, then the mode byte.
-                            List<Byte> data = new ArrayList<>(Arrays.asList((byte) z.getZoneSeq(), (byte) 6, MODE));
+                            // This header goes ahead of the pattern payload: zone sequence,
+                            // SET_DEFAULT, then the mode byte.
+                            List<Byte> data = new ArrayList<>(Arrays.asList((byte) z.getZoneSeq(), LedContants.SET_DEFAULT, MODE));
                             AppGlobal.mBluetoothLeService.setDefaultAnimation(data, patternModel.getBasePayload(z.getBasePat().getBaseName(), z.getSpeed(), z.getBrightness()), controller.getGatt());
                             // There are 100 ms between zones. Zones whose controller is not found
                             // are skipped without a pause.

@@ -14,6 +14,7 @@ import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.map.ZoneGroupMap;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.XKGUtil;
+import melmefen.xktitan.ble.LedContants;
 
 /**
  * Sends each zone's pattern or brightness, grouped by XKGUtil.getGroupedZones. Zones of a
@@ -81,16 +82,15 @@ public class SendBaseAnimation {
 
                             // Merged writes are tried only when all three zones are on.
                             if (zone1Switch && zone2Switch && zone3Switch) {
-                                // zone byte 7 addresses all three zones, 5 zones A and C, 6 zones B and C
                                 if (isThreeZoneWithSameAnimation(zone1, zone2, zone3)) {
-                                    sendToManyZones(zone1, (byte) 7);
+                                    sendToManyZones(zone1, LedContants.ZONE_ALL);
                                 } else if (isTwoZoneWithSameAnimation(zone1, zone3)) {
-                                    sendToManyZones(zone1, (byte) 5);
+                                    sendToManyZones(zone1, LedContants.ZONE_1_3);
                                     Thread.sleep(interval);
                                     manageSingleZone(zone2);
                                     Thread.sleep(interval);
                                 } else if (isTwoZoneWithSameAnimation(zone2, zone3)) {
-                                    sendToManyZones(zone2, (byte) 6);
+                                    sendToManyZones(zone2, LedContants.ZONE_2_3);
                                     Thread.sleep(interval);
                                     manageSingleZone(zone1);
                                     Thread.sleep(interval);

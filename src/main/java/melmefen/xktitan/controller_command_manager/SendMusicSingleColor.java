@@ -13,6 +13,7 @@ import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.map.ZoneGroupMap;
 import melmefen.xktitan.util.XKGUtil;
+import melmefen.xktitan.ble.LedContants;
 
 /**
  * Writes one brightness to every zone, sending 0 to zones that XKGUtil.isZoneOff reports as off.
@@ -79,10 +80,9 @@ public class SendMusicSingleColor {
                                 sleep(interval);
                                 AppGlobal.mBluetoothLeService.writeMonoColors(disableZone2 ? 0 : b, (byte) 2, gatt);
                                 sleep(interval);
-                                AppGlobal.mBluetoothLeService.writeMonoColors(disableZone3 ? 0 : b, (byte) 4, gatt);
+                                AppGlobal.mBluetoothLeService.writeMonoColors(disableZone3 ? 0 : b, LedContants.ZONE_3, gatt);
                             } else {
-                                // zone byte 7 addresses all three zones at once
-                                AppGlobal.mBluetoothLeService.writeMonoColors(b, (byte) 7, gatt);
+                                AppGlobal.mBluetoothLeService.writeMonoColors(b, LedContants.ZONE_ALL, gatt);
                             }
                         }
                         // A 10 ms pause comes before the next group.

@@ -12,6 +12,7 @@ import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.XKGUtil;
+import melmefen.xktitan.ble.LedContants;
 
 /**
  * Sends each zone's base pattern to its controller on a background thread, then closes the preset
@@ -47,9 +48,8 @@ public class SetSmartSensorPattern {
                     for (Zone z : zones) {
                         MelmeFenController controller = XKGUtil.getController(z.getDeviceAddress());
                         if (controller != null) {
-                            // (byte)128 wraps to -128, which is the byte 0x80 on the wire.
                             List<Byte> header = new ArrayList<>(Arrays.asList((byte)z.getZoneSeq(),
-                                    (byte)6,(byte)128));
+                                    LedContants.SET_DEFAULT,LedContants.SENSOR_ANIM));
                             AppGlobal.mBluetoothLeService.setDefaultAnimation(header,
                                     patternModel.getBasePayload(
                                             z.getBasePat().getBaseName(),

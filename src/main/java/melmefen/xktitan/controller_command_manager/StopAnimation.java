@@ -15,6 +15,7 @@ import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.map.ZoneGroupMap;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.XKGUtil;
+import melmefen.xktitan.ble.LedContants;
 
 /**
  * Stops animations on the zones' controllers, then turns off every zone whose brightness is 0.
@@ -98,7 +99,7 @@ public class StopAnimation {
                                     }
                                 }
                             }else{
-                                AppGlobal.mBluetoothLeService.stopAnimation((byte) 7, bluetoothGatt);
+                                AppGlobal.mBluetoothLeService.stopAnimation(LedContants.ZONE_ALL, bluetoothGatt);
                                 stopAnimThread.sleep(15);
                                 checkForOffZone(entry.getValue());
                             }

@@ -40,6 +40,7 @@ import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.R;
 import melmefen.xktitan.ble.BluetoothLeService;
+import melmefen.xktitan.ble.MelmeFenGattAttributes;
 import melmefen.xktitan.controller_command_manager.PresetSync;
 import melmefen.xktitan.graphics.EditDevicePhotoView;
 import melmefen.xktitan.helper.PresetBasePatterns;
@@ -518,7 +519,7 @@ public class EditDevice extends Activity implements View.OnClickListener{
     {
         if(controller!=null) {
             //1. save controller name
-            mBluetoothLeService.manageWriteChar("458A7133-0002-4E37-A4A4-5D8492586977", cnm, controller.getGatt());
+            mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.CONTROLLER_NAME, cnm, controller.getGatt());
         }
     }
     private void manageEditInfo(String charUUID)
@@ -526,29 +527,29 @@ public class EditDevice extends Activity implements View.OnClickListener{
 
         switch (charUUID)
         {
-            case "458A7133-0002-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.CONTROLLER_NAME:
                 //2. save zone 1 name
                 Log.i(TAG,"Controller name write success");
-                mBluetoothLeService.manageWriteChar("458A7133-0006-4E37-A4A4-5D8492586977", z1, controller.getGatt());
+                mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_1_NAME, z1, controller.getGatt());
                 break;
-            case "458A7133-0006-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_1_NAME:
                 Log.i(TAG,"Zone 1 name write success");
                 //3. save zone 2 name
-                mBluetoothLeService.manageWriteChar("458A7133-0007-4E37-A4A4-5D8492586977", z2, controller.getGatt());
+                mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_2_NAME, z2, controller.getGatt());
                 break;
-            case "458A7133-0007-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_2_NAME:
                 Log.i(TAG,"Zone 2 name write success");
                 //4. save zone 3 name
-                mBluetoothLeService.manageWriteChar("458A7133-000A-4E37-A4A4-5D8492586977", z3, controller.getGatt());
+                mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_3_NAME, z3, controller.getGatt());
                 break;
-            case "458A7133-000A-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_3_NAME:
                 Log.i(TAG,"Zone 3 name write success");
                 //5 save settings(autoshutdown)
                 writeSettings();
                 break;
-            case "458A7133-0003-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.SETTING:
                 Log.i(TAG,"Setting write success");
-                mBluetoothLeService.manageReadChracteristic("458A7133-0002-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.CONTROLLER_NAME, controller.getGatt());
                 break;
         }
     }
@@ -561,37 +562,37 @@ public class EditDevice extends Activity implements View.OnClickListener{
         {
             value = new byte[]{((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00)};
         }
-        mBluetoothLeService.manageWriteChar("458A7133-0003-4E37-A4A4-5D8492586977", value,controller.getGatt());
+        mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.SETTING, value,controller.getGatt());
     }
     private void manageReadInfo(String charUUID, String data, byte[] value)
     {
 
         switch (charUUID)
         {
-            case "458A7133-0002-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.CONTROLLER_NAME:
                 Log.i(TAG,"ControllerName : "+(data == null ? "Empty" : data));
                 controller.setControllerName(data == null ? "" : data);
-                mBluetoothLeService.manageReadChracteristic("458A7133-0003-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.SETTING, controller.getGatt());
                 break;
-            case "458A7133-0003-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.SETTING:
                 Log.i(TAG," Setting : "+(value == null ? "Empty" : value.toString()));
                 if(value!=null)
                    controller.setAutoOff(value[1]!=0x00);//here check AutoOff
-                mBluetoothLeService.manageReadChracteristic("458A7133-0006-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.ZONE_1_NAME, controller.getGatt());
                 break;
-            case "458A7133-0006-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_1_NAME:
                 Log.i(TAG,"Zone 1 name : "+(data == null ? "Empty" : data));
                 controller.setZone1Name(data == null ? "" : data);
                 db.updateZoneName(deviceAddress,1,z1);
-                mBluetoothLeService.manageReadChracteristic("458A7133-0007-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.ZONE_2_NAME, controller.getGatt());
                 break;
-            case "458A7133-0007-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_2_NAME:
                 Log.i(TAG,"Zone 2 name : "+(data == null ? "Empty" : data));
                 controller.setZone2Name(data == null ? "" : data);
                 db.updateZoneName(deviceAddress,2,z2);
-                mBluetoothLeService.manageReadChracteristic("458A7133-000A-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.ZONE_3_NAME, controller.getGatt());
                 break;
-            case "458A7133-000A-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_3_NAME:
                 Log.i(TAG,"Zone 3 name : "+(data == null ? "Empty" : data));
                 controller.setZone3Name(data == null ? "" : data);
                 db.updateZoneName(deviceAddress,4,z3);

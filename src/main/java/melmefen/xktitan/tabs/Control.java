@@ -45,6 +45,7 @@ import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
 import melmefen.xktitan.util.ZoneComparator;
+import melmefen.xktitan.ble.LedContants;
 
 /**
  * Fragment for the control tab: the zone wheel, running patterns, one animated preview per zone,
@@ -136,10 +137,10 @@ public class Control extends Fragment implements View.OnClickListener {
 
 					// Zones whose controller is not found are skipped, with no sleep.
 					if (controller != null) {
-						// The header is zone sequence, the constant 6, then the mode. Each value
+						// The header is zone sequence, SET_DEFAULT, then the mode. Each value
 						// is cast to byte, so only its low 8 bits are sent.
 						List<Byte> data = new ArrayList<Byte>(
-								Arrays.asList((byte) z.getZoneSeq(), (byte) 6,
+								Arrays.asList((byte) z.getZoneSeq(), LedContants.SET_DEFAULT,
 										(byte) MODE));
 
 						AppGlobal.mBluetoothLeService.setDefaultAnimation(
