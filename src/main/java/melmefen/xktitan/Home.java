@@ -27,6 +27,8 @@ import java.util.TimerTask;
 import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.adapter.ExpandableDeviceListAdapter;
 import melmefen.xktitan.ble.BleActivity;
+import melmefen.xktitan.ble.BluetoothLeService;
+import melmefen.xktitan.connection.Proximity;
 import melmefen.xktitan.controller_command_manager.SendBaseAnimation;
 import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.tabs.Control;
@@ -117,8 +119,8 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
                     Log.i(TAG, "Adapter notified");
                     break;
                 case RSSI_UPDATED:
-                    String deviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
-                    int rssi = intent.getIntExtra("RSSI", 0);
+                    String deviceAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
+                    int rssi = intent.getIntExtra(BluetoothLeService.RSSI, 0);
                     // A matching reply sets that controller's RSSI and then reads the next queued
                     // controller. The RSSI reads are chained one per reply instead of being fired
                     // all at once. The early return skips the log.
@@ -167,7 +169,7 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
         swipeRefreshLayout.setOnRefreshListener(this);
         //Disable swipe in drawer layout
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        int dAdapterCurrentIndex = getIntent().getIntExtra("SelectedTab", 0);
+        int dAdapterCurrentIndex = getIntent().getIntExtra(Proximity.SELECTED_TAB, 0);
         //Create the tabs here
         for (int tabIndex = 0; tabIndex < TOTAL_TABS; tabIndex++) {
             mActionBar.addTab
@@ -309,8 +311,8 @@ public class Home extends BleActivity implements SwipeRefreshLayout.OnRefreshLis
             Log.i(TAG, "unpairDevice : Controller removed from list");
         }
         sendBroadcast(new Intent(Home.NOTIFY_ADAPTER_AND_ZONES));
-        sendBroadcast(new Intent("UpdateZones"));
-        sendBroadcast(new Intent("MusicBroadcast").putExtra("BroadcastAction", "UpdateZones"));
+        sendBroadcast(new Intent(XKGMap.UPDATE_ZONES));
+        sendBroadcast(new Intent(Music.MusicBroadCastReceiver).putExtra(Music.BROADCAST_ACTION, Music.UPDATE_ZONES));
     }
 
     public IntentFilter makeControllerIntentFilter() {

@@ -25,6 +25,7 @@ import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.XKEnum.OnBoardType;
 import melmefen.xktitan.XKEnum.PresetType;
 import melmefen.xktitan.XKEnum.WheelType;
+import melmefen.xktitan.ble.LedContants;
 import melmefen.xktitan.controller_command_manager.SetSmartSensorPattern;
 import melmefen.xktitan.graphics.ControlWheelView;
 import melmefen.xktitan.graphics.PresetRunningPatterns;
@@ -34,11 +35,11 @@ import melmefen.xktitan.helper.PresetBasePatterns;
 import melmefen.xktitan.helper.PresetZone;
 import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.helper.Zone;
+import melmefen.xktitan.util.BasePatternConst;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
 import melmefen.xktitan.util.ZoneComparator;
-import melmefen.xktitan.ble.LedContants;
 
 /**
  * Edits one preset's per-zone patterns on the control wheel and plays short previews of them. New
@@ -421,7 +422,7 @@ public class PresetEditor extends ActionBarActivity implements View.OnClickListe
         PatternModel.AnimFrame animFrame =
                 patternModel.getAnimationFrames(zone.getBasePat(), colors, zone.getSpeed(), zone.getBrightness());
         zonePreview.setPreview(animFrame.total, animFrame.animationFrameType, zone.getBasePat().getDuration());
-        if (zone.getBasePat().getBaseName().equals("off") || XKGUtil.isZoneOff(zone)) {
+        if (zone.getBasePat().getBaseName().equals(BasePatternConst.OFF) || XKGUtil.isZoneOff(zone)) {
             zonePreview.isOn(false);
         } else {
             zonePreview.isOn(true);
@@ -465,7 +466,7 @@ public class PresetEditor extends ActionBarActivity implements View.OnClickListe
             if (zp.getId() != zoneSeq) continue;
             zp.setPreview(animFrame.total, animFrame.animationFrameType, basePattern.getDuration());
             zonePreviews = new ArrayList<>();
-            if (zone.getBasePat().getBaseName().equals("off") || XKGUtil.isZoneOff(zone)) {
+            if (zone.getBasePat().getBaseName().equals(BasePatternConst.OFF) || XKGUtil.isZoneOff(zone)) {
                 zp.isOn(false);
             } else {
                 zp.isOn(true);

@@ -113,7 +113,7 @@ public class XKGMap extends FragmentActivity implements
                     z.setBrightness(isOn ? 1f : 0f);
                     db.updateZone(z);
                 }
-                sendBroadcast(new Intent("NotifyAdapter"));
+                sendBroadcast(new Intent(Home.NOTIFY_ADAPTER));
                 // Commands are sent only when a GATT exists for the address of the first zone;
                 // otherwise only the database and the controller flags change.
                 BluetoothGatt gatt = XKGUtil.getBluetoothGatt(zones.get(0).getDeviceAddress());

@@ -26,6 +26,7 @@ import melmefen.xktitan.DB.XkTitanDB;
 import melmefen.xktitan.Home;
 import melmefen.xktitan.R;
 import melmefen.xktitan.connection.ConnectionWizard;
+import melmefen.xktitan.connection.Proximity;
 import melmefen.xktitan.controller_command_manager.StopAnimation;
 import melmefen.xktitan.device.EditDevice;
 import melmefen.xktitan.helper.MelmeFenController;
@@ -439,9 +440,9 @@ public class ExpandableDeviceListAdapter extends BaseExpandableListAdapter {
 			int selectedTab = ((Home) context).mActionBar.getSelectedTab().getPosition();
 			MelmeFenController controller = unpairedControllers.get(position);
 			Intent intent = new Intent(context, ConnectionWizard.class);
-			intent.putExtra("SelectedTab", selectedTab);
-			intent.putExtra("DeviceAddress", controller.getBluetoothDevice().getAddress());
-			intent.putExtra("PairGivenDevice", true);
+			intent.putExtra(Proximity.SELECTED_TAB, selectedTab);
+			intent.putExtra(Proximity.DEVICE_ADDRESS, controller.getBluetoothDevice().getAddress());
+			intent.putExtra(Proximity.PAIR_GIVEN_DEVICE, true);
 			context.startActivity(intent);
 
 			Log.i(TAG, "Connect unpaired controller : " + controller.getBluetoothDevice().getAddress());
@@ -480,7 +481,7 @@ public class ExpandableDeviceListAdapter extends BaseExpandableListAdapter {
 	private void editController(int position) {
 		if (melmefenControllers.size() > 0) {
 			((Home) context).closeDrawer();
-			context.startActivity(new Intent(context, EditDevice.class).putExtra("DeviceAddress", melmefenControllers.get(position).getBluetoothDevice()
+			context.startActivity(new Intent(context, EditDevice.class).putExtra(EditDevice.DEVICE_ADDRESS, melmefenControllers.get(position).getBluetoothDevice()
 					.getAddress()));
 		}
 	}

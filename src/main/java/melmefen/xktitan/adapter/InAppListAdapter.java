@@ -28,6 +28,7 @@ import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.helper.ZonePreviewAnimator;
 import melmefen.xktitan.tabs.Preset;
+import melmefen.xktitan.util.BasePatternConst;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
@@ -208,8 +209,8 @@ public class InAppListAdapter extends BaseAdapter {
         }
         AppGlobal.presetEditorZones = tempZones;
         Intent intent = new Intent(objPreset.getActivity(), PresetEditor.class);
-        intent.putExtra("IsNewPreset", false);
-        intent.putExtra("KeyPresetId", presets.get(pos).getId());
+        intent.putExtra(PresetEditor.KEY_IS_NEW_PRESET, false);
+        intent.putExtra(PresetEditor.KEY_PRESET_ID, presets.get(pos).getId());
         objPreset.getActivity().startActivity(intent);
     }
 
@@ -230,8 +231,8 @@ public class InAppListAdapter extends BaseAdapter {
         }
 
         Intent intent = new Intent(objPreset.getActivity(), PresetEditor.class);
-        intent.putExtra("IsNewPreset", false);
-        intent.putExtra("KeyPresetId", presets.get(pos).getId());
+        intent.putExtra(PresetEditor.KEY_IS_NEW_PRESET, false);
+        intent.putExtra(PresetEditor.KEY_PRESET_ID, presets.get(pos).getId());
         objPreset.getActivity().startActivity(intent);
 
     }
@@ -323,7 +324,7 @@ public class InAppListAdapter extends BaseAdapter {
         PatternModel.AnimFrame animFrame = patternModel.getAnimationFrames(zone.getBasePat(), selectedColors, zone.getSpeed(), zone.getBrightness());
         zonePreview.setPreview(animFrame.total, animFrame.animationFrameType, zone.getBasePat().getDuration());
         // A zone shows as off when its base pattern is named "off" or when XKGUtil reports it off.
-        if (zone.getBasePat().getBaseName().equals("off") || XKGUtil.isZoneOff(zone)) {
+        if (zone.getBasePat().getBaseName().equals(BasePatternConst.OFF) || XKGUtil.isZoneOff(zone)) {
             zonePreview.isOn(false);
         } else {
             zonePreview.isOn(true);

@@ -29,6 +29,7 @@ import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.helper.ZonePreviewAnimator;
 import melmefen.xktitan.tabs.Preset;
+import melmefen.xktitan.util.BasePatternConst;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
@@ -225,8 +226,8 @@ public class PresetListAdapter extends BaseAdapter {
         }
         AppGlobal.presetEditorZones = tempZones;
         Intent intent = new Intent(objPreset.getActivity(), PresetEditor.class);
-        intent.putExtra("IsNewPreset", false);
-        intent.putExtra("KeyPresetId", presets.get(pos).getId());
+        intent.putExtra(PresetEditor.KEY_IS_NEW_PRESET, false);
+        intent.putExtra(PresetEditor.KEY_PRESET_ID, presets.get(pos).getId());
         objPreset.getActivity().startActivity(intent);
     }
     private void setZonesAndSendToPresetEditor(int pos){
@@ -249,8 +250,8 @@ public class PresetListAdapter extends BaseAdapter {
             AppGlobal.presetEditorZones = setForMoreZone(presetZones);
         }
         Intent intent = new Intent(objPreset.getActivity(), PresetEditor.class);
-        intent.putExtra("IsNewPreset", false);
-        intent.putExtra("KeyPresetId", presets.get(pos).getId());
+        intent.putExtra(PresetEditor.KEY_IS_NEW_PRESET, false);
+        intent.putExtra(PresetEditor.KEY_PRESET_ID, presets.get(pos).getId());
         objPreset.getActivity().startActivity(intent);
     }
 
@@ -361,7 +362,7 @@ public class PresetListAdapter extends BaseAdapter {
                 animFrame.animationFrameType,
                 zone.getBasePat().getDuration());
 
-        if (zone.getBasePat().getBaseName().equals("off") || XKGUtil.isZoneOff(zone))
+        if (zone.getBasePat().getBaseName().equals(BasePatternConst.OFF) || XKGUtil.isZoneOff(zone))
             zonePreview.isOn(false);
         else
             zonePreview.isOn(true);

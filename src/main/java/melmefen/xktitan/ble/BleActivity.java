@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.DB.XkTitanDB;
+import melmefen.xktitan.Home;
 import melmefen.xktitan.XKEnum.ConnectionStatus;
 import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.util.BluetoothChecker;
@@ -61,7 +62,7 @@ public class BleActivity extends ActionBarActivity {
         @Override
         public void run() {
             scanLeDevice(false);
-            sendBroadcast(new Intent("NotifyAdapter"));
+            sendBroadcast(new Intent(Home.NOTIFY_ADAPTER));
         }
     };
 
@@ -204,7 +205,7 @@ public class BleActivity extends ActionBarActivity {
                     AppGlobal.melmefenControllers.remove(controller);
                 }
                 db.disconnectZonesByDeviceAddress(deviceAddress);
-                sendBroadcast(new Intent("NotifyAdapterZones"));
+                sendBroadcast(new Intent(Home.NOTIFY_ADAPTER_AND_ZONES));
             }
         }
     };

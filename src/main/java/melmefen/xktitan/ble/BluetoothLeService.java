@@ -34,7 +34,9 @@ import java.util.UUID;
 
 import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.DB.XkTitanDB;
+import melmefen.xktitan.Home;
 import melmefen.xktitan.XKEnum.ConnectionStatus;
+import melmefen.xktitan.XKGMap;
 import melmefen.xktitan.controller_command_manager.AnimationPayloadManager;
 import melmefen.xktitan.controller_command_manager.ColorPayloadManager;
 import melmefen.xktitan.controller_command_manager.MonoColorPayloadManager;
@@ -524,9 +526,7 @@ public class BluetoothLeService extends Service implements LocationListener,
 	}
 
 	public void broadcastRssiUpdate(BluetoothGatt mBluetoothGatt, int rssi) {
-		// This action string is not one of the public constants, so receivers must use the same
-		// literal.
-		Intent intent = new Intent("RssiUpdated");
+		Intent intent = new Intent(Home.RSSI_UPDATED);
 		intent.putExtra(DEVICE_ADDRESS, mBluetoothGatt.getDevice().getAddress());
 		intent.putExtra(RSSI, rssi);
 		sendBroadcast(intent);
@@ -712,7 +712,7 @@ public class BluetoothLeService extends Service implements LocationListener,
 					Log.i(TAG, "Final most accurate location : " + lastLocation.getAccuracy());
 				}
 				AppGlobal.melmefenControllers.remove(AppGlobal.disconnectedController);
-				sendBroadcast(new Intent("UpdateZones"));
+				sendBroadcast(new Intent(XKGMap.UPDATE_ZONES));
 			}
 			AppGlobal.tempControllersBeforeUpdate.clear();
 			AppGlobal.disconnectedController = null;

@@ -9,7 +9,10 @@ import java.util.List;
 
 import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.DB.XkTitanDB;
+import melmefen.xktitan.Home;
 import melmefen.xktitan.XKEnum.ConnectionStatus;
+import melmefen.xktitan.XKGMap;
+import melmefen.xktitan.connection.Proximity;
 import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.util.XKGUtil;
@@ -50,9 +53,9 @@ public class ManageServiceData {
      * chain. A null address is ignored.
      */
     public void manageData(String deviceAddress, Intent data) {
-        byte[] byteData = data.getByteArrayExtra("BYTE_DATA");
-        String extraData = data.getStringExtra("EXTRA_DATA");
-        String charUUID = data.getStringExtra("CHARACTERISTIC_UUID");
+        byte[] byteData = data.getByteArrayExtra(BluetoothLeService.BYTE_DATA);
+        String extraData = data.getStringExtra(BluetoothLeService.EXTRA_DATA);
+        String charUUID = data.getStringExtra(BluetoothLeService.CHARACTERISTIC_UUID);
 
         if (extraData != null) {
             Log.i(TAG, extraData == null ? "Empty" : "Extra data : " + extraData);
@@ -86,7 +89,7 @@ public class ManageServiceData {
                             AppGlobal.mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.SETTING, controller.getGatt());
                             break;
                         case MelmeFenGattAttributes.SETTING:
-                            byte[] settingData = data.getByteArrayExtra("BYTE_DATA");
+                            byte[] settingData = data.getByteArrayExtra(BluetoothLeService.BYTE_DATA);
                             if (settingData != null) {
                                 // Byte 1 of the setting value is the auto-off flag, and any
                                 // nonzero value means on. The value must hold at least two bytes.
@@ -107,8 +110,8 @@ public class ManageServiceData {
                                 addDevice(deviceAddress);
                                 isRemoveFromPairedControllerQueue = true;
 
-                                context.sendBroadcast(new Intent("Exit"));
-                                context.sendBroadcast(new Intent("NotifyAdapterZones"));
+                                context.sendBroadcast(new Intent(Proximity.ACTION_EXIT_PROXIMITY));
+                                context.sendBroadcast(new Intent(Home.NOTIFY_ADAPTER_AND_ZONES));
                                 Log.i(TAG, "Adpter and markers notified");
                             }
 
@@ -261,7 +264,7 @@ public class ManageServiceData {
             }
         }
         // Sent once, after every zone has been added or updated.
-        context.sendBroadcast(new Intent("UpdateZones"));
+        context.sendBroadcast(new Intent(XKGMap.UPDATE_ZONES));
 
     }
 

@@ -27,11 +27,11 @@ public class ConnectionWizard extends FragmentActivity {
         FragmentTransaction fragmentTransaction;
         // Pairs a given device directly. SelectedTab (default 0) and DeviceAddress are passed on
         // to Proximity.
-        if (intent.getBooleanExtra("PairGivenDevice",false)){
+        if (intent.getBooleanExtra(Proximity.PAIR_GIVEN_DEVICE,false)){
             Bundle bundle=new Bundle();
-            bundle.putInt("SelectedTab",intent.getIntExtra("SelectedTab",0));
-            bundle.putString("DeviceAddress",intent.getStringExtra("DeviceAddress"));
-            bundle.putBoolean("PairGivenDevice",true);
+            bundle.putInt(Proximity.SELECTED_TAB,intent.getIntExtra(Proximity.SELECTED_TAB,0));
+            bundle.putString(Proximity.DEVICE_ADDRESS,intent.getStringExtra(Proximity.DEVICE_ADDRESS));
+            bundle.putBoolean(Proximity.PAIR_GIVEN_DEVICE,true);
             fragment= new Proximity();
             fragment.setArguments(bundle);
         }

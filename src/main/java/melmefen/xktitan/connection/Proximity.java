@@ -553,10 +553,10 @@ public class Proximity extends Fragment implements View.OnClickListener {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_GATT_CONNECTED");
-        intentFilter.addAction("ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 	
@@ -1044,11 +1044,11 @@ public class Proximity extends Fragment implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String deviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
+			final String deviceAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 			
-			if ("ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 isConected = true;
-            } else if ("ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             	isConected = false;
             	
             	for(MelmeFenController controller : AppGlobal.melmefenControllers) {
@@ -1058,9 +1058,9 @@ public class Proximity extends Fragment implements View.OnClickListener {
             			break;
             		}
             	}
-            	getActivity().sendBroadcast(new Intent("NotifyAdapterZones"));
+            	getActivity().sendBroadcast(new Intent(Home.NOTIFY_ADAPTER_AND_ZONES));
             	Log.i(TAG, "Adpter and markers notified");
-            } else if ("ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
             	if(deviceAddress != null) {
             		for(MelmeFenController controller : AppGlobal.pairedControllerQueue) {
             			if(controller.getBluetoothDevice().getAddress().equals(deviceAddress)) {
@@ -1068,7 +1068,7 @@ public class Proximity extends Fragment implements View.OnClickListener {
             			}
             		}
             	}
-            } else if ("ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
             	if(deviceAddress != null) {
             		manageServiceData.manageData(deviceAddress, intent);
             	}

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import melmefen.xktitan.AppGlobal;
+import melmefen.xktitan.ble.LedContants;
 import melmefen.xktitan.helper.PresetBasePatterns;
 import melmefen.xktitan.helper.PresetZone;
 import melmefen.xktitan.helper.MelmeFenController;
@@ -14,7 +15,6 @@ import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
 import melmefen.xktitan.util.ZoneComparator;
-import melmefen.xktitan.ble.LedContants;
 
 /**
  * Applies each on-board preset to the zones, then writes every zone's default animation, all on

@@ -10,11 +10,12 @@ import java.util.Map;
 import java.util.Set;
 
 import melmefen.xktitan.AppGlobal;
+import melmefen.xktitan.ble.LedContants;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.map.ZoneGroupMap;
+import melmefen.xktitan.util.BasePatternConst;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.XKGUtil;
-import melmefen.xktitan.ble.LedContants;
 
 /**
  * Sends each zone's pattern or brightness, grouped by XKGUtil.getGroupedZones. Zones of a
@@ -155,7 +156,7 @@ public class SendBaseAnimation {
         } else {
             for (Zone z : zones) {
                 z.setBasePat(AppGlobal.basePatterns.get(0));
-                z.setBasePatternName("line");
+                z.setBasePatternName(BasePatternConst.SOLID_ON);
             }
             this.zones = new ArrayList<>(zones);
             if (thread.isAlive()) thread.interrupt();
@@ -174,7 +175,7 @@ public class SendBaseAnimation {
                 && zone1.getBasePat().getBaseName().equals(zone3.getBasePat().getBaseName());
 
         if (isSameAnim) {
-            if (zone1.getBasePat().getBaseName().equals("line")) {
+            if (zone1.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)) {
                 if (zone1.getBrightness() == zone2.getBrightness() && zone1.getBrightness() == zone3.getBrightness())
                     result = true;
             } else {
@@ -192,7 +193,7 @@ public class SendBaseAnimation {
         boolean isSameAnim = zone1.getBasePat().getBaseName().equals(zone2.getBasePat().getBaseName());
 
         if (isSameAnim) {
-            if (zone1.getBasePat().getBaseName().equals("line")) {
+            if (zone1.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)) {
                 if (zone1.getBrightness() == zone2.getBrightness())
                     result = true;
             } else {
@@ -215,7 +216,7 @@ public class SendBaseAnimation {
             } else {
                 String baseName = zone.getBasePat().getBaseName();
 
-                if (baseName.equals("line")) {
+                if (baseName.equals(BasePatternConst.SOLID_ON)) {
                     // Any running animation is stopped first, then a 15 ms wait comes before the
                     // brightness write.
                     AppGlobal.mBluetoothLeService.stopAnimation(byteZone, gatt);
@@ -249,7 +250,7 @@ public class SendBaseAnimation {
                 byte byteZone = (byte) (zone.getZoneSeq() == 3 ? 4 : zone.getZoneSeq());
                 String baseName = zone.getBasePat().getBaseName();
 
-                if (baseName.equals("line")) {
+                if (baseName.equals(BasePatternConst.SOLID_ON)) {
                     AppGlobal.mBluetoothLeService.stopAnimation(byteZone, gatt);
                     Thread.sleep(15);
                     AppGlobal.mBluetoothLeService.writeMonoColors((int) (zone.getBrightness() * 255), byteZone, gatt);

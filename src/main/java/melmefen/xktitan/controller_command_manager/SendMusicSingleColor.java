@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.Set;
 
 import melmefen.xktitan.AppGlobal;
+import melmefen.xktitan.ble.LedContants;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.map.ZoneGroupMap;
 import melmefen.xktitan.util.XKGUtil;
-import melmefen.xktitan.ble.LedContants;
 
 /**
  * Writes one brightness to every zone, sending 0 to zones that XKGUtil.isZoneOff reports as off.

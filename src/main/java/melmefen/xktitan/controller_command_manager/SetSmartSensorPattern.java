@@ -8,11 +8,11 @@ import java.util.List;
 
 import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.PresetEditor;
+import melmefen.xktitan.ble.LedContants;
 import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.XKGUtil;
-import melmefen.xktitan.ble.LedContants;
 
 /**
  * Sends each zone's base pattern to its controller on a background thread, then closes the preset

@@ -11,11 +11,11 @@ import java.util.Map;
 import java.util.Set;
 
 import melmefen.xktitan.AppGlobal;
+import melmefen.xktitan.ble.LedContants;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.map.ZoneGroupMap;
 import melmefen.xktitan.util.PatternModel;
 import melmefen.xktitan.util.XKGUtil;
-import melmefen.xktitan.ble.LedContants;
 
 /**
  * Stops animations on the zones' controllers, then turns off every zone whose brightness is 0.

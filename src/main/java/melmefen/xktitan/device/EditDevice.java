@@ -38,7 +38,9 @@ import java.util.List;
 
 import melmefen.xktitan.AppGlobal;
 import melmefen.xktitan.DB.XkTitanDB;
+import melmefen.xktitan.Home;
 import melmefen.xktitan.R;
+import melmefen.xktitan.XKGMap;
 import melmefen.xktitan.ble.BluetoothLeService;
 import melmefen.xktitan.ble.MelmeFenGattAttributes;
 import melmefen.xktitan.controller_command_manager.PresetSync;
@@ -197,9 +199,9 @@ public class EditDevice extends Activity implements View.OnClickListener{
     }
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ControllerInfoChanged");
-        intentFilter.addAction("ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("SettingChanged");
+        intentFilter.addAction(BluetoothLeService.CONTROLLER_INFO_CHANGED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.SETTING_CHANGED);
         return intentFilter;
     }
 
@@ -266,7 +268,7 @@ public class EditDevice extends Activity implements View.OnClickListener{
                 db.updateLocationName(deviceAddress,cnm);
             }
             controller.setFindMyVehicle(isFindVehicle);
-            sendBroadcast(new Intent("UpdateZones"));
+            sendBroadcast(new Intent(XKGMap.UPDATE_ZONES));
             startEditInfo();
         }
     }
@@ -596,7 +598,7 @@ public class EditDevice extends Activity implements View.OnClickListener{
                 Log.i(TAG,"Zone 3 name : "+(data == null ? "Empty" : data));
                 controller.setZone3Name(data == null ? "" : data);
                 db.updateZoneName(deviceAddress,4,z3);
-                sendBroadcast(new Intent("NotifyAdapterZones"));
+                sendBroadcast(new Intent(Home.NOTIFY_ADAPTER_AND_ZONES));
                 finish();
                 break;
 
@@ -606,19 +608,19 @@ public class EditDevice extends Activity implements View.OnClickListener{
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String charUUID = intent.getStringExtra("CHARACTERISTIC_UUID");
-            final String deviceAddrerss = intent.getStringExtra("DEVICE_ADDRESS");
+            final String charUUID = intent.getStringExtra(BluetoothLeService.CHARACTERISTIC_UUID);
+            final String deviceAddrerss = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
             if(deviceAddrerss!=null && deviceAddrerss.equals(deviceAddress)) {
                 for(MelmeFenController device : AppGlobal.melmefenControllers) {
 
                     if (device.getBluetoothDevice().getAddress().equals(deviceAddrerss)) {
                         switch (action) {
-                            case "ControllerInfoChanged":
+                            case BluetoothLeService.CONTROLLER_INFO_CHANGED:
                                 manageEditInfo(charUUID);
                                 break;
-                            case "ACTION_DATA_AVAILABLE":
-                                String data = intent.getStringExtra("EXTRA_DATA");
-                                byte[] value = intent.getByteArrayExtra("BYTE_DATA");
+                            case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                                String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
+                                byte[] value = intent.getByteArrayExtra(BluetoothLeService.BYTE_DATA);
                                 manageReadInfo(charUUID, data, value);
                                 break;
                         }

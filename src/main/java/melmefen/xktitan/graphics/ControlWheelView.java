@@ -39,6 +39,7 @@ import melmefen.xktitan.helper.BasePattern;
 import melmefen.xktitan.helper.ControlBasePatterns;
 import melmefen.xktitan.helper.Zone;
 import melmefen.xktitan.tabs.Control;
+import melmefen.xktitan.util.BasePatternConst;
 import melmefen.xktitan.util.XKGUtil;
 import melmefen.xktitan.util.ZoneComparator;
 
@@ -347,7 +348,7 @@ public class ControlWheelView extends BaseViewGroup {
             float val = getSliderValueFromGivenAngle(deg);
             // For the "line" pattern the slider sets brightness; for every other pattern it sets
             // speed.
-            if(selectedZone.getBasePat().getBaseName().equals("line")){
+            if(selectedZone.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)){
                 // A command is sent only when the value changes, so a finger held still does not
                 // resend on every 50 ms tick.
                 if(selectedZone.getBrightness() != val){
@@ -581,7 +582,7 @@ public class ControlWheelView extends BaseViewGroup {
             sliderRad = wheelRadius + sliderWheelPlus;
             sliderRectF.set(-sliderRad, -sliderRad, sliderRad, sliderRad);
             canvas.drawArc(sliderRectF, sliderStartAng, sliderSweepAng, false, sliderPaint);
-            if (selectedZone != null && !selectedZone.getBasePat().getBaseName().equals("line")) {
+            if (selectedZone != null && !selectedZone.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)) {
                 sliderBigImg = speed;
                 sliderSmallImg = slow;
             } else {
@@ -638,7 +639,7 @@ public class ControlWheelView extends BaseViewGroup {
             if(selectedZone == null){
                 deg = sliderStartAng;
             }else{
-                if(selectedZone.getBasePat().getBaseName().equals("line")){
+                if(selectedZone.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)){
                     val = selectedZone.getBrightness();
                 }else{
                     val = selectedZone.getSpeed();

@@ -35,6 +35,7 @@ import melmefen.xktitan.controller_command_manager.StopAnimation;
 import melmefen.xktitan.helper.BasePattern;
 import melmefen.xktitan.helper.ControlBasePatterns;
 import melmefen.xktitan.helper.Zone;
+import melmefen.xktitan.util.BasePatternConst;
 import melmefen.xktitan.util.XKGUtil;
 
 /**
@@ -260,7 +261,7 @@ public class PresetControlWheelView extends BaseViewGroup {
         if(selectedZone == null) {
             val = sliderStartAng;
         } else {
-            if (selectedZone.getBasePat().getBaseName().equals("line")) {
+            if (selectedZone.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)) {
                 // Brightness or speed in 0..1 maps onto the slider arc. Example: 0.5 gives 32 + 22
                 // = 54 degrees.
                 val = sliderStartAng + (sliderSweepAng * selectedZone.getBrightness()) / 1.0f;
@@ -325,7 +326,7 @@ public class PresetControlWheelView extends BaseViewGroup {
 
         // The "line" pattern uses the slider for brightness and every other pattern for speed.
         // Slider.onDraw picks its icons with the same test.
-        if (selectedZone.getBasePat().getBaseName().equals("line")) {
+        if (selectedZone.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)) {
             // A value is written and sent only when it changes. The polling thread calls this
             // every 50 ms, so a still finger sends nothing.
             if (selectedZone.getBrightness() != val) {
@@ -1272,7 +1273,7 @@ public class PresetControlWheelView extends BaseViewGroup {
 
             canvas.drawArc(sliderRectF, sliderStartAng, sliderSweepAng, false, sliderPaint);
 
-            if(selectedZone != null && !selectedZone.getBasePat().getBaseName().equals("line")) {
+            if(selectedZone != null && !selectedZone.getBasePat().getBaseName().equals(BasePatternConst.SOLID_ON)) {
                 sliderBigImg = speed;
                 sliderSmallImg = slow;
             } else {

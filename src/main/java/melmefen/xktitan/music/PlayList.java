@@ -186,14 +186,14 @@ public class PlayList extends Activity implements View.OnClickListener{
             // If the list is now empty, index becomes -1 and the player is told to stop.
             if (MusicPlayer.playList.size() == 0) {
                 MusicPlayer.index = -1;
-                sendBroadcast(new Intent(MusicPlayer.MusicBroadCastReceiver).putExtra("StopTrack", "StopTrack"));
+                sendBroadcast(new Intent(MusicPlayer.MusicBroadCastReceiver).putExtra(MusicPlayer.BROADCAST_ACTION, MusicPlayer.STOP_TRACK));
             } else if (isCurrentSong) {
                 // Keeps index inside the shorter list. For example, with 5 songs, index 4 and 2
                 // deletions, the size is 3 and index becomes 2.
                 if (MusicPlayer.index >= MusicPlayer.playList.size()) {
                     MusicPlayer.index = MusicPlayer.playList.size() - 1;
                 }
-                sendBroadcast(new Intent(MusicPlayer.MusicBroadCastReceiver).putExtra("StopTrack", "ChangeTrack"));
+                sendBroadcast(new Intent(MusicPlayer.MusicBroadCastReceiver).putExtra(MusicPlayer.BROADCAST_ACTION, MusicPlayer.CHANGE_TRACK));
             } else {
                 // The playing song keeps its place after deletions before it
                 MusicPlayer.index = MusicPlayer.playList.indexOf(current);

@@ -31,6 +31,7 @@ import melmefen.xktitan.R;
 import melmefen.xktitan.XKEnum.OnBoardType;
 import melmefen.xktitan.XKEnum.PresetType;
 import melmefen.xktitan.XKEnum.WheelType;
+import melmefen.xktitan.ble.LedContants;
 import melmefen.xktitan.controller_command_manager.SetSmartSensorPattern;
 import melmefen.xktitan.device.EditDevice;
 import melmefen.xktitan.graphics.ControlWheelView;
@@ -41,11 +42,12 @@ import melmefen.xktitan.helper.PresetBasePatterns;
 import melmefen.xktitan.helper.PresetZone;
 import melmefen.xktitan.helper.MelmeFenController;
 import melmefen.xktitan.helper.Zone;
+import melmefen.xktitan.util.BasePatternConst;
 import melmefen.xktitan.util.PatternModel;
+import melmefen.xktitan.util.PresetDefault;
 import melmefen.xktitan.util.PresetZoneComparator;
 import melmefen.xktitan.util.XKGUtil;
 import melmefen.xktitan.util.ZoneComparator;
-import melmefen.xktitan.ble.LedContants;
 
 /**
  * Fragment for the control tab: the zone wheel, running patterns, one animated preview per zone,
@@ -243,7 +245,7 @@ public class Control extends Fragment implements View.OnClickListener {
 	public void editDevice(String deviceAddress) {
 		if (deviceAddress != null) {
 			startActivity(new Intent(getActivity(), EditDevice.class)
-					.putExtra("DeviceAddress", deviceAddress));
+					.putExtra(EditDevice.DEVICE_ADDRESS, deviceAddress));
 		}
 	}
 
@@ -330,7 +332,7 @@ public class Control extends Fragment implements View.OnClickListener {
 
 				// A preview is on only when the pattern name is not "off" and XKGUtil does not
 				// report the zone off.
-				if (!zone.getBasePat().getBaseName().equals("off")
+				if (!zone.getBasePat().getBaseName().equals(BasePatternConst.OFF)
 						&& (!XKGUtil.isZoneOff(zone))) {
 					zp.isOn(true);
 				} else {
@@ -353,7 +355,7 @@ public class Control extends Fragment implements View.OnClickListener {
 		zonePreview.setPreview(animFrame.total, animFrame.animationFrameType,
 				zone.getBasePat().getDuration());
 
-		if (!zone.getBasePat().getBaseName().equals("off")
+		if (!zone.getBasePat().getBaseName().equals(BasePatternConst.OFF)
 				&& (!XKGUtil.isZoneOff(zone))) {
 			zonePreview.isOn(true);
 		} else {
@@ -467,22 +469,22 @@ public class Control extends Fragment implements View.OnClickListener {
 
 		case R.id.switchMode1:
 			setDefault(OnBoardType.SWITCH_MODE_1);
-			updateOnBoardPreset("Switch Mode 1");
+			updateOnBoardPreset(PresetDefault.SWITCH_MODE_1);
 			break;
 
 		case R.id.switchMode2:
 			setDefault(OnBoardType.SWITCH_MODE_2);
-			updateOnBoardPreset("Switch Mode 2");
+			updateOnBoardPreset(PresetDefault.SWITCH_MODE_2);
 			break;
 
 		case R.id.switchMode3:
 			setDefault(OnBoardType.SWITCH_MODE_3);
-			updateOnBoardPreset("Switch Mode 3");
+			updateOnBoardPreset(PresetDefault.SWITCH_MODE_3);
 			break;
 
 		case R.id.smartSensorAction:
 			setSmartSensorAction();
-			updateOnBoardPreset("Smart Sensor Action");
+			updateOnBoardPreset(PresetDefault.SMART_SENSOR_ACTION);
 			break;
 
 		default:

@@ -293,7 +293,7 @@ public class More extends Fragment implements View.OnClickListener {
 				db.removeAllLocations();
 				// Broadcasts "UpdateZones" so registered receivers refresh after the records are
 				// removed.
-				getActivity().sendBroadcast(new Intent("UpdateZones"));
+				getActivity().sendBroadcast(new Intent(XKGMap.UPDATE_ZONES));
 				dialog.dismiss();
 			}
 		});

@@ -53,7 +53,7 @@ public class Music extends Fragment implements View.OnClickListener {
      * 1 is music player mode and 2 is microphone mode. The value is saved under "MicMusicMode" and
      * decides which child receives permission results.
      */
-    int micMusicMode = 1;
+    int micMusicMode = XKGPreference.MUSIC_MODE;
     PopupWindow mikeMusicSelector;
     XkTitanDB db;
 
@@ -138,12 +138,12 @@ public class Music extends Fragment implements View.OnClickListener {
         // Permission results go only to the child fragment of the current mode. The other child
         // may be a stale instance.
         switch (micMusicMode) {
-            case 1:
+            case XKGPreference.MUSIC_MODE:
                 if (musicPlayer != null) {
                     musicPlayer.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
                 break;
-            case 2:
+            case XKGPreference.MIC_MODE:
                 if (micRecorder != null) {
                     micRecorder.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
@@ -157,13 +157,13 @@ public class Music extends Fragment implements View.OnClickListener {
         // setMicMode. A missing key falls back to music mode, and any value other than 1 or 2
         // attaches no child fragment.
         int micMusicMode = getActivity().getSharedPreferences(XKGPreference.MelmeFenPreference,
-                getActivity().MODE_PRIVATE).getInt("MicMusicMode", 1);
+                getActivity().MODE_PRIVATE).getInt(XKGPreference.KEY_MIC_MUSIC_MODE, XKGPreference.MUSIC_MODE);
         switch (micMusicMode) {
-            case 1: {
+            case XKGPreference.MUSIC_MODE: {
                 setMusicMode();
             }
             break;
-            case 2: {
+            case XKGPreference.MIC_MODE: {
                 setMicMode();
             }
             break;
@@ -174,7 +174,7 @@ public class Music extends Fragment implements View.OnClickListener {
         SharedPreferences preferences = getActivity().getSharedPreferences(XKGPreference.MelmeFenPreference,
                 getActivity().MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("MicMusicMode", micMusicMode);
+        editor.putInt(XKGPreference.KEY_MIC_MUSIC_MODE, micMusicMode);
         editor.commit();
     }
 
@@ -234,7 +234,7 @@ public class Music extends Fragment implements View.OnClickListener {
     }
 
     private void setMicMode() {
-        micMusicMode = 2;
+        micMusicMode = XKGPreference.MIC_MODE;
         saveMicMusicPreference();
         // The progress wheel is hidden in microphone mode and shown again in music mode.
         musicPlayerWheel.getProgressWheel().setVisibility(View.INVISIBLE);
@@ -249,7 +249,7 @@ public class Music extends Fragment implements View.OnClickListener {
     }
 
     private void setMusicMode() {
-        micMusicMode = 1;
+        micMusicMode = XKGPreference.MUSIC_MODE;
         saveMicMusicPreference();
         musicPlayerWheel.getProgressWheel().setVisibility(View.VISIBLE);
         if (mikeMusicSelector != null)

@@ -172,7 +172,7 @@ public class Preset extends Fragment implements View.OnClickListener {
                 Zone zone = new Zone();
                 zone.setZoneNum(i);
                 zone.setZoneSeq(i);
-                zone.setBasePatternName("line");
+                zone.setBasePatternName(BasePatternConst.SOLID_ON);
                 zone.setBasePat(BasePatternConst.getBasePatternFromName(zone.getBasePatternName()));
                 zone.setBrightness(1.0f);
                 zone.setSpeed(0.5f);
@@ -182,7 +182,7 @@ public class Preset extends Fragment implements View.OnClickListener {
         }
         Intent intent = new Intent(getActivity(), PresetEditor.class);
         // This flag tells PresetEditor that it is creating a preset, not editing an existing one.
-        intent.putExtra("IsNewPreset", true);
+        intent.putExtra(PresetEditor.KEY_IS_NEW_PRESET, true);
         getActivity().startActivity(intent);
     }/*End of Edit and New Preset*/
 

@@ -241,35 +241,35 @@ public class PatternModel {
         // basePatName must not be null, since switching on a null String throws. Each case needs
         // enough frames for its indexes; wave7, for example, needs at least 20.
         switch (basePatName) {
-            case "wave":
-            case "wave2":
+            case WaveType.WAVE:
+            case WaveType.WAVE_2:
                 frames.get(1).setBrightness(brightness);
                 break;
-            case "wave3":
-            case "strobe":
-            case "line1":
-            case "line2":
+            case WaveType.WAVE_3:
+            case WaveType.STROBE:
+            case WaveType.LINE_1:
+            case WaveType.LINE_2:
                 frames.get(0).setBrightness(brightness);
                 break;
 
-            case "wave4":
-            case "burst":
+            case WaveType.WAVE_4:
+            case WaveType.BURST:
                 frames.get(1).setBrightness(brightness);
                 frames.get(3).setBrightness(brightness);
                 frames.get(5).setBrightness(brightness);
                 break;
 
-            case "wave5":
+            case WaveType.WAVE_5:
                 frames.get(2).setBrightness(brightness);
                 frames.get(4).setBrightness(brightness);
                 break;
 
-            case "wave6":
+            case WaveType.WAVE_6:
                 frames.get(1).setBrightness(brightness);
                 frames.get(3).setBrightness(brightness);
                 break;
 
-            case "wave7":
+            case WaveType.WAVE_7:
                 frames.get(1).setBrightness(brightness);
                 frames.get(3).setBrightness(brightness);
                 frames.get(5).setBrightness(brightness);
@@ -282,7 +282,7 @@ public class PatternModel {
                 frames.get(19).setBrightness(brightness);
                 break;
 
-            case "wave8":
+            case WaveType.WAVE_8:
                 frames.get(1).setBrightness(brightness);
                 frames.get(3).setBrightness(brightness);
                 frames.get(5).setBrightness(brightness);
@@ -293,7 +293,7 @@ public class PatternModel {
                 frames.get(15).setBrightness(brightness);
                 frames.get(17).setBrightness(brightness);
                 break;
-            case "heart":
+            case WaveType.HEART:
                 frames.get(1).setBrightness(brightness);
                 frames.get(2).setBrightness(brightness);
                 break;

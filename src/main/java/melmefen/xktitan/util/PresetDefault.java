@@ -41,11 +41,11 @@ public class PresetDefault {
 
 			List<PresetZone> pzs = new ArrayList<PresetZone>();
 
-			// Zones 1 to 3 match the three per-controller zone flags. "line" is a literal string
-			// and is not WaveType.LINE_1 ("line1").
-			pzs.add(new PresetZone(1, "line"));
-			pzs.add(new PresetZone(2, "line"));
-			pzs.add(new PresetZone(3, "line"));
+			// Zones 1 to 3 match the three per-controller zone flags. SOLID_ON is "line", not
+			// WaveType.LINE_1 ("line1").
+			pzs.add(new PresetZone(1, BasePatternConst.SOLID_ON));
+			pzs.add(new PresetZone(2, BasePatternConst.SOLID_ON));
+			pzs.add(new PresetZone(3, BasePatternConst.SOLID_ON));
 
 			PresetBasePatterns pbp = new PresetBasePatterns(PresetType.ON_BOARD,
 					OnBoardType.SWITCH_MODE_1, SWITCH_MODE_1, pzs);
@@ -131,7 +131,7 @@ public class PresetDefault {
 
 			List<PresetZone> pzs2 = new ArrayList<PresetZone>();
 
-			pzs2.add(new PresetZone(1, "line"));
+			pzs2.add(new PresetZone(1, BasePatternConst.SOLID_ON));
 			pzs2.add(new PresetZone(2, WaveType.BURST + 1));
 			pzs2.add(new PresetZone(3, WaveType.BURST + 2));
 
@@ -143,8 +143,8 @@ public class PresetDefault {
 
 			List<PresetZone> pzs3 = new ArrayList<PresetZone>();
 
-			pzs3.add(new PresetZone(1, "line"));
-			pzs3.add(new PresetZone(2, "line"));
+			pzs3.add(new PresetZone(1, BasePatternConst.SOLID_ON));
+			pzs3.add(new PresetZone(2, BasePatternConst.SOLID_ON));
 			pzs3.add(new PresetZone(3, WaveType.BURST + 1));
 
 			PresetBasePatterns pbp3 = new PresetBasePatterns(PresetType.IN_APP,
