@@ -144,15 +144,13 @@ public class XkTitanDB extends SQLiteOpenHelper {
     public boolean enableFindMyVehicle(String deviceAddress){
         SQLiteDatabase db = this.getReadableDatabase();
         TableFindMyVehicle tableFindMyVehicle = new TableFindMyVehicle(db);
-        boolean enabled = tableFindMyVehicle.enableFindMyVehicle(deviceAddress);
-        return enabled;
+        return tableFindMyVehicle.enableFindMyVehicle(deviceAddress);
     }
 
     public boolean isDeviceSettingExist(String deviceAddress){
         SQLiteDatabase db = this.getReadableDatabase();
         TableFindMyVehicle tableFindMyVehicle = new TableFindMyVehicle(db);
-        boolean enabled = tableFindMyVehicle.isDeviceSettingExist(deviceAddress);
-        return enabled;
+        return tableFindMyVehicle.isDeviceSettingExist(deviceAddress);
     }
     //endregion
 
@@ -370,8 +368,7 @@ public class XkTitanDB extends SQLiteOpenHelper {
     public List<LastLocation> getAllLocation(){
         SQLiteDatabase db = this.getReadableDatabase();
         TableLocations tblLocation = new TableLocations(db);
-        List<LastLocation> locations = tblLocation.getAllLocations();
-        return locations;
+        return tblLocation.getAllLocations();
     }
     /**
      * Clears the whole Location table across all devices, not only one address.

@@ -37,7 +37,7 @@ public class ColorPayloadManager {
         } else {
             // Color.red, green and blue return 0 to 255, and the byte cast keeps the bit pattern.
             // Example: 0xFF8000 for zone 2 gives {0x00, 0x02, 0x04, 0xFF, 0x80, 0x00}.
-            byte[] value = new byte[]{(byte) 0x00, (byte) zone, LedContants.SET_COLOR, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color)};
+            byte[] value = new byte[]{0x00, zone, LedContants.SET_COLOR, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color)};
             mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, value, mBluetoothGatt);
         }
     }

@@ -33,7 +33,7 @@ public class MonoColorPayloadManager {
         } else {
             // The one brightness fills all three color bytes. Only its low 8 bits are sent, so 128
             // gives 0x80 in each and 256 gives 0x00.
-            byte[] value = new byte[]{(byte) 0x00, (byte) zone, LedContants.SET_COLOR, (byte) brightness, (byte) brightness, (byte) brightness};
+            byte[] value = new byte[]{0x00, zone, LedContants.SET_COLOR, (byte) brightness, (byte) brightness, (byte) brightness};
             mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, value, mBluetoothGatt);
         }
     }

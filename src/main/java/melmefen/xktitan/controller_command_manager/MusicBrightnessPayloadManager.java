@@ -33,7 +33,7 @@ public class MusicBrightnessPayloadManager {
         } else {
             // This uses the same six-byte layout as the mono color write. Brightness 255 for zone
             // 1 gives {0x00, 0x01, 0x04, 0xFF, 0xFF, 0xFF}.
-            byte[] value = new byte[]{0x00, (byte) zone, LedContants.SET_COLOR, (byte) brightness, (byte) brightness, (byte) brightness};
+            byte[] value = new byte[]{0x00, zone, LedContants.SET_COLOR, (byte) brightness, (byte) brightness, (byte) brightness};
             mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, value, mBluetoothGatt);
         }
     }

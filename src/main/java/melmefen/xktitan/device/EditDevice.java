@@ -559,10 +559,10 @@ public class EditDevice extends Activity implements View.OnClickListener{
     {
         byte value[];
         if(isAutoShutDown)
-            value = new byte[]{((byte) 0x00),((byte) 0x2C),((byte) 0x01),((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00)};
+            value = new byte[]{0x00, 0x2C, 0x01, 0x00, 0x00, 0x00, 0x00};
         else
         {
-            value = new byte[]{((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00),((byte) 0x00)};
+            value = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         }
         mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.SETTING, value,controller.getGatt());
     }

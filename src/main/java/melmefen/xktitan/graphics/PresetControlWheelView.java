@@ -1140,7 +1140,7 @@ public class PresetControlWheelView extends BaseViewGroup {
             canvas.drawArc(animPatWheelRectF, 0, wheelSweepAng, true, animPatWheelBgPaint);
             canvas.drawArc(redLineRectF, 0, wheelSweepAng, false, redLinePaint);
 
-            theta = (float) (ang / 2);
+            theta = ang / 2;
 
             for (int i = 0; i < AppGlobal.controlBasePatternses.size(); i++) {
                 ControlBasePatterns controlBasePattern = AppGlobal.controlBasePatternses.get(i);

@@ -30,12 +30,12 @@ class ZoneGroupMap implements Map<String, List<Zone>> {
 
     @Override
     public boolean containsKey(Object key) {
-        return deviceAddressList.contains((String) key);
+        return deviceAddressList.contains(key);
     }
 
     @Override
     public boolean containsValue(Object value) {
-        return groupMarkers.contains((List) value);
+        return groupMarkers.contains(value);
     }
 
     @Override
@@ -57,7 +57,7 @@ class ZoneGroupMap implements Map<String, List<Zone>> {
 
     @Override
     public List<Zone> get(Object key) {
-        int index = deviceAddressList.indexOf((String) key);
+        int index = deviceAddressList.indexOf(key);
         return index == -1 ? null : groupMarkers.get(index);
     }
 
@@ -107,7 +107,7 @@ class ZoneGroupMap implements Map<String, List<Zone>> {
         if (deviceAddressList.size() == 0)
             return null;
 
-        int i = deviceAddressList.indexOf((String) key);
+        int i = deviceAddressList.indexOf(key);
         if (i != -1) {
             ArrayList<Zone> zones = new ArrayList<>(groupMarkers.get(i));
 

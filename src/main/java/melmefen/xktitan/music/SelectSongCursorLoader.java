@@ -119,7 +119,6 @@ public class SelectSongCursorLoader extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View customListView = mInflater.inflate(R.layout.select_song_list_layout, null);
-        return customListView;
+        return mInflater.inflate(R.layout.select_song_list_layout, null);
     }
 }

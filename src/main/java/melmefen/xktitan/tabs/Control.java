@@ -143,7 +143,7 @@ public class Control extends Fragment implements View.OnClickListener {
 						// is cast to byte, so only its low 8 bits are sent.
 						List<Byte> data = new ArrayList<Byte>(
 								Arrays.asList((byte) z.getZoneSeq(), LedContants.SET_DEFAULT,
-										(byte) MODE));
+										MODE));
 
 						AppGlobal.mBluetoothLeService.setDefaultAnimation(
 								data, patternModel.getBasePayload(z

@@ -35,12 +35,12 @@ public class DeviceRssiMap implements Map<String, List<Integer>> {
 
     @Override
     public boolean containsKey(Object key) {
-        return deviceAddress.contains((String) key);
+        return deviceAddress.contains(key);
     }
 
     @Override
     public boolean containsValue(Object value) {
-        return rssi.contains((List<Integer>) value);
+        return rssi.contains(value);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DeviceRssiMap implements Map<String, List<Integer>> {
 
     @Override
     public List<Integer> get(Object key) {
-        int index = deviceAddress.indexOf((String) key);
+        int index = deviceAddress.indexOf(key);
         return index == -1 ? null : rssi.get(index);
     }
 
@@ -101,7 +101,7 @@ public class DeviceRssiMap implements Map<String, List<Integer>> {
     @Override
     public List<Integer> remove(Object key) {
         List<Integer> result = null;
-        int index = deviceAddress.indexOf((String) key);
+        int index = deviceAddress.indexOf(key);
         if (index == -1)
             return null;
 

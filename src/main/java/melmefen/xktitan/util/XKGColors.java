@@ -73,7 +73,7 @@ public class XKGColors {
 		float baseline = (float) (index - 1) / (arrSize - 1);
 		// Gives the position inside segment [index-1, index], scaled to 0..1 by multiplying by
 		// (arrSize - 1).
-		float perBase = (per - baseline) * (1 / (float) (1 / (float) (arrSize - 1)));
+		float perBase = (per - baseline) * (1 / (1 / (float) (arrSize - 1)));
 		per_t = perBase;
 		
 		return per_t;
