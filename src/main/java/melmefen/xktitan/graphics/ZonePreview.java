@@ -91,15 +91,15 @@ public class ZonePreview extends View{
 		
 		}else{
 			// find the two frames this fits between
-			int r0 = 0;
-			// Frames are expected in ascending location order. r0 is the first frame at or after
+			int index = 0;
+			// Frames are expected in ascending location order. index is the first frame at or after
 			// loc, or frames.size() when loc is past the last frame.
-			while (r0 < frames.size() && frames.get(r0).getLocation() < loc)
-				r0++;
+			while (index < frames.size() && frames.get(index).getLocation() < loc)
+				index++;
 			// The modulo wraps past the end to frame 0, and prev before frame 0 becomes the last
 			// frame.
-			AnimationFrameType curr = frames.get(r0%frames.size()),
-			             prev = frames.get((r0 -1 + frames.size())%frames.size());
+			AnimationFrameType curr = frames.get(index%frames.size()),
+			             prev = frames.get((index -1 + frames.size())%frames.size());
 			
 			if (curr.isFade()) {
 				// Adding numberOfPhases before the modulo handles a span that wraps. With 1 phase,
