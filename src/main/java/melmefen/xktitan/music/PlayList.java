@@ -197,9 +197,6 @@ public class PlayList extends Activity implements View.OnClickListener{
             } else {
                 // The playing song keeps its place after deletions before it
                 MusicPlayer.index = MusicPlayer.playList.indexOf(current);
-                if (MusicPlayer.index >= MusicPlayer.playList.size()) {
-                    MusicPlayer.index = MusicPlayer.playList.size() - 1;
-                }
             }
             if (MusicPlayer.index != -1) {
                 // The highlight follows whatever song now sits at the index.
